@@ -468,7 +468,7 @@ public class LoginActivity extends Activity {
 			SLog.e(TAG, "accountHelperHandler is reseting");
 			helper.setHandler(this, AccountHelper.usercallback);
 		}
-		AccountHelper.accountHelperHandler.act = new WeakReference<Activity>(activity);
+		AccountHelper.accountHelperHandler.act = new WeakReference<Context>(activity);
 
 		// Reopens whichever layout was stored last, so the forgot-password page survives
 		// recreation.

@@ -264,7 +264,7 @@ public class GameCardPaymentFragment extends Fragment implements View.OnClickLis
           Intent it = new Intent();
           it.putExtra("note", note);
           mPaymentHandler.onResultOfCardPay(Activity.RESULT_OK, note);
-          Map<String, String> maps = new HashMap<String, String>();
+          HashMap<String, String> maps = new HashMap<String, String>();
           maps.put("costtime", (System.currentTimeMillis() - log_start_time)+"");
           maps.put("oid", mAppConf.getOrder(mContext).order_no + "");
           maps.put("looptime", log_loop_time+"");
@@ -321,7 +321,7 @@ public class GameCardPaymentFragment extends Fragment implements View.OnClickLis
           msgstr = "充值失败:"+MSG.trans(res);
         }
         WandouPayImpl.showMessage(GameCardPaymentFragment.this.getActivity(), msgstr);
-        Map<String, String> maps = new HashMap<String, String>();
+        HashMap<String, String> maps = new HashMap<String, String>();
         maps.put("costtime", (System.currentTimeMillis() - log_start_time)+"");
         maps.put("oid", mAppConf.getOrder(mContext).order_no + "");
         maps.put("looptime", log_loop_time+"");
@@ -342,7 +342,7 @@ public class GameCardPaymentFragment extends Fragment implements View.OnClickLis
             mProgressDialog.dismiss();
           }        
           mPaymentHandler.onResultOfCardPay(Activity.RESULT_OK, note);
-          Map<String, String> maps = new HashMap<String, String>();
+          HashMap<String, String> maps = new HashMap<String, String>();
           maps.put("costtime", (System.currentTimeMillis() - log_start_time)+"");
           maps.put("oid", mAppConf.getOrder(mContext).order_no + "");
           maps.put("looptime", log_loop_time+"");
