@@ -1,29 +1,97 @@
 package com.brarofen;
 
+import android.app.Activity;
+import android.view.View;
+
+import com.brarofen.example.ExampleHostActivity;
+import com.brarofen.example.ExampleStart;
+import com.brarofen.log.LogReporter;
+import com.brarofen.login.AccountHelper;
+import com.brarofen.login.LoginActivity;
+import com.brarofen.login.RegisterActivity;
+import com.brarofen.paysdkimpl.PayActivity;
 import com.brarofen.stub.StubServer;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * Runs a test class under Robolectric against the stand-in server, started once for the class.
+ * Runs a test class under Robolectric against the stand-in server, started once for the class,
+ * and gives each test a fresh SDK: the statics a process would start with.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTest {
-  protected static final long APPKEY_ID = 100000001L;
-  protected static final String SECRET_KEY = "example-secret-key";
+  protected static final long APPKEY_ID = ExampleHostActivity.APPKEY_ID;
+  protected static final String SECRET_KEY = ExampleHostActivity.SECRET_KEY;
   protected static StubServer server;
 
   @BeforeClass
   public static void startServer() throws Exception {
-    server = StubServer.start();
-    server.registerApp(APPKEY_ID, SECRET_KEY, "Alipay,AlipayDebit,AlipayCredit,Shenzhou,GameCard");
+    server = ExampleStart.startServer("Alipay,AlipayDebit,AlipayCredit,Shenzhou,GameCard");
   }
 
   @AfterClass
   public static void stopServer() {
     server.stop();
+  }
+
+  private static void set(Class<?> type, String field, Object value) throws Exception {
+    Field f = type.getDeclaredField(field);
+    f.setAccessible(true);
+    f.set(null, value);
+  }
+
+  @Before
+  public void freshSdk() throws Exception {
+    new AccountHelper().doLogout(RuntimeEnvironment.getApplication(), null);
+    set(AccountHelper.class, "accountHelperHandler", null);
+    set(PayActivity.class, "finish_pay", false);
+    set(LoginActivity.class, "need_capcha", false);
+    set(RegisterActivity.class, "need_capcha", false);
+    set(LogReporter.class, "logCache", null);
+    set(LogReporter.class, "logMerged", false);
+    set(LogReporter.class, "reportAdapter", com.brarofen.log.ReportAdapterFactory.getReportAdapter(2));
+    set(com.brarofen.log.Config.class, "genericSharedPrefs", null);
+  }
+
+  protected static void idleUntil(Callable<Boolean> condition) throws Exception {
+    ExampleStart.idleUntil(condition);
+  }
+
+  protected static ExampleHostActivity startHost() throws Exception {
+    return ExampleStart.startHost();
+  }
+
+  protected static <T extends Activity> T started(Class<T> type) throws Exception {
+    return ExampleStart.started(type);
+  }
+
+  /** Presses the host's button with this tag. */
+  protected static void press(Activity host, String tag) {
+    host.getWindow().getDecorView().findViewWithTag(tag).performClick();
+  }
+
+  protected static View view(Activity activity, String id) {
+    return activity.findViewById(com.brarofen.util.RR.id(id));
+  }
+
+  /** The log lines the sink received for this event. */
+  protected static int events(final String event) {
+    int count = 0;
+    synchronized (server) {
+      for (String line : server.logLines) {
+        if (line.startsWith(event + "\t")) {
+          count++;
+        }
+      }
+    }
+    return count;
   }
 }

@@ -52,6 +52,9 @@ public class Config {
       sApplicationContext = context.getApplicationContext();
       AppConf conf= new AppConf("paysdk.init");
       conf.put( context , "paysdk.init" , appkey_id.toString() );
+      AppConf login = new AppConf("wdjLogin", Context.MODE_PRIVATE);
+      login.put(context, AppConf.appkey, appkey_id.toString());
+      login.put(context, AppConf.secretkey, seckey);
       
       
       HashMap<String,String> infos = new HashMap<String,String>();
