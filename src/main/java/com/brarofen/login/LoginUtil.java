@@ -56,6 +56,7 @@ public class LoginUtil {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("email", username);
 		params.put("password", MD5.get(password));
+		params.put("seccode", captcha);
 
 		CookieStore cookieStore = new BasicCookieStore();
 		String loginResult = HttpUtil.post(loginUrl, params, cookieStore);
