@@ -14,6 +14,9 @@ import com.brarofen.paysdkimpl.Config;
 import com.brarofen.stub.StubServer;
 import com.brarofen.util.AppConf;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the example host under Robolectric against the stand-in server and prints what it shows
@@ -36,11 +40,23 @@ public class ExampleStart {
     return server;
   }
 
-  /** Runs the main looper until the condition holds, for 15 seconds at most. */
+  private static final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
+
+  /**
+   * Runs the main looper until the condition holds, for 15 seconds at most, and destroys the
+   * started activities that finished, as Android does.
+   */
   public static void idleUntil(Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + 15000;
     while (true) {
       shadowOf(Looper.getMainLooper()).idle();
+      for (Iterator<ActivityController<?>> it = activities.iterator(); it.hasNext();) {
+        ActivityController<?> activity = it.next();
+        if (activity.get().isFinishing()) {
+          it.remove();
+          activity.pause().stop().destroy();
+        }
+      }
       if (condition.call()) {
         return;
       }
@@ -53,6 +69,7 @@ public class ExampleStart {
 
   /** The host, once Config.init has stored the pay config. */
   public static ExampleHostActivity startHost() throws Exception {
+    activities.clear();
     ExampleHostActivity host = Robolectric.buildActivity(ExampleHostActivity.class).setup().get();
     idleUntil(new Callable<Boolean>() {
       public Boolean call() {
@@ -74,7 +91,9 @@ public class ExampleStart {
     if (!intent[0].getComponent().getClassName().equals(type.getName())) {
       throw new AssertionError("started " + intent[0].getComponent().getClassName());
     }
-    return Robolectric.buildActivity(type, intent[0]).setup().get();
+    ActivityController<T> activity = Robolectric.buildActivity(type, intent[0]).setup();
+    activities.add(activity);
+    return activity.get();
   }
 
   /** The visible texts and hints of a screen, one per line. */

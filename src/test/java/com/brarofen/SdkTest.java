@@ -2,6 +2,7 @@ package com.brarofen;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.brarofen.example.ExampleHostActivity;
 import com.brarofen.example.ExampleStart;
@@ -80,6 +81,45 @@ public abstract class SdkTest {
 
   protected static View view(Activity activity, String id) {
     return activity.findViewById(com.brarofen.util.RR.id(id));
+  }
+
+  protected static void type(LoginActivity login, String email, String password) {
+    ((TextView) view(login, "email")).setText(email);
+    ((TextView) view(login, "password")).setText(password);
+  }
+
+  /** Presses the screen's login button and waits until the screen is done with the answer. */
+  protected static void submit(final LoginActivity login) throws Exception {
+    view(login, "login").performClick();
+    idleUntil(new Callable<Boolean>() {
+      public Boolean call() {
+        return view(login, "login").isEnabled();
+      }
+    });
+  }
+
+  protected static void waitForResult(final ExampleHostActivity host, final String result) throws Exception {
+    idleUntil(new Callable<Boolean>() {
+      public Boolean call() {
+        return host.results.contains(result);
+      }
+    });
+  }
+
+  /** Logs the account in through the host's login button and the login screen. */
+  protected static void loginOnScreen(ExampleHostActivity host, String email, String password) throws Exception {
+    press(host, "login");
+    LoginActivity login = started(LoginActivity.class);
+    type(login, email, password);
+    submit(login);
+  }
+
+  /** Registers the account on the server and logs it in through the host; returns its uid. */
+  protected static long loggedIn(ExampleHostActivity host, String email) throws Exception {
+    long uid = server.registerAccount(email, "Player", "secret1");
+    loginOnScreen(host, email, "secret1");
+    waitForResult(host, "login:success:" + uid + ":Player:3");
+    return uid;
   }
 
   /** The log lines the sink received for this event. */

@@ -85,7 +85,7 @@ public class WandouPayImpl implements WandouPay {
         final long start_time = System.currentTimeMillis();
         LogEvent.upload(act, "paysdk.order.create", new HashMap<String, String>());
 		User cur_user = conf.getUser(act);
-        final String username = cur_user.getUsername();
+        final String username = cur_user == null ? null : cur_user.getUsername();
         final String wdj_auth = (String) conf.get(act, "wdj_auth");
         if(order==null)
         {

@@ -25,41 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginActivityTest extends SdkTest {
   private final AppConf conf = new AppConf("wdjLogin");
 
-  static void type(LoginActivity login, String email, String password) {
-    ((TextView) view(login, "email")).setText(email);
-    ((TextView) view(login, "password")).setText(password);
-  }
-
-  /** Presses the screen's login button and waits until the screen is done with the answer. */
-  static void submit(final LoginActivity login) throws Exception {
-    view(login, "login").performClick();
-    idleUntil(new Callable<Boolean>() {
-      public Boolean call() {
-        return view(login, "login").isEnabled();
-      }
-    });
-  }
-
-  static String lastResult(ExampleHostActivity host) {
-    return host.results.isEmpty() ? null : host.results.get(host.results.size() - 1);
-  }
-
-  static void waitForResult(final ExampleHostActivity host, final String result) throws Exception {
-    idleUntil(new Callable<Boolean>() {
-      public Boolean call() {
-        return host.results.contains(result);
-      }
-    });
-  }
-
-  /** Logs the account in through the host's login button and the login screen. */
-  static void loginOnScreen(ExampleHostActivity host, String email, String password) throws Exception {
-    press(host, "login");
-    LoginActivity login = started(LoginActivity.class);
-    type(login, email, password);
-    submit(login);
-  }
-
   @Test
   public void loginScreenLogsInAndSavesTheAccount() throws Exception {
     long uid = server.registerAccount("ann@mail.example", "Ann", "secret1");

@@ -1,6 +1,5 @@
 package com.brarofen.login;
 
-import static com.brarofen.login.LoginActivityTest.waitForResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
