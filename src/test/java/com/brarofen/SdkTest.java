@@ -122,16 +122,28 @@ public abstract class SdkTest {
     return uid;
   }
 
-  /** The log lines the sink received for this event. */
-  protected static int events(final String event) {
+  /** How many log lines of this event, holding this text, the sink received. */
+  protected static int events(String event, String text) {
     int count = 0;
     synchronized (server) {
       for (String line : server.logLines) {
-        if (line.startsWith(event + "\t")) {
+        if (line.startsWith(event + "\t") && line.contains(text)) {
           count++;
         }
       }
     }
     return count;
+  }
+
+  protected static int events(String event) {
+    return events(event, "");
+  }
+
+  protected static Callable<Boolean> logged(final String event, final String text) {
+    return new Callable<Boolean>() {
+      public Boolean call() {
+        return events(event, text) > 0;
+      }
+    };
   }
 }

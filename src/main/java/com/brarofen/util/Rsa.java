@@ -23,7 +23,7 @@ public class Rsa {
 	}
 
 	/**
-	 * The Base64 signature of content, or null when the key is not a usable private key.
+	 * The Base64 signature of content; a key that is not a usable private key throws.
 	 */
 	public static String sign(String content, String privateKey) {
 		try {
@@ -34,8 +34,7 @@ public class Rsa {
 			signature.update(content.getBytes("UTF-8"));
 			return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
 		} catch (Exception e) {
-			SLog.e(TAG, "sign", e);
-			return null;
+			throw new IllegalArgumentException("RSA sign failed", e);
 		}
 	}
 

@@ -144,7 +144,7 @@ public class GameCardPaymentFragment extends Fragment implements View.OnClickLis
   void doLoopQuery() {
     // The order number is captured once, when polling starts.
     final Long order_no = this.mOrder.order_no;
-    final String seckey = this.mAppConf.get(mContext, "appkey");
+    final String seckey = this.mAppConf.get(mContext, "secretkey");
     final String url = "https://pay.payvendor.example/pay/order/shenzhouPayStatusNotify";
     this.timer_count = 0;
     SLog.i("doLoopQuery", order_no + " timer_processing:" + timer_processing);
