@@ -59,7 +59,13 @@ public abstract class SdkTest {
     set(LogReporter.class, "logCache", null);
     set(LogReporter.class, "logMerged", false);
     set(LogReporter.class, "reportAdapter", com.brarofen.log.ReportAdapterFactory.getReportAdapter(2));
+    set(LogReporter.class, "reportPolicy", 1);
+    set(LogReporter.class, "firstLaunch", true);
+    set(LogReporter.class, "lastReportTime", 0L);
     set(com.brarofen.log.Config.class, "genericSharedPrefs", null);
+    synchronized (server) {
+      server.logLines.clear();
+    }
   }
 
   protected static void idleUntil(Callable<Boolean> condition) throws Exception {

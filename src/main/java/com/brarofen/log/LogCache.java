@@ -14,8 +14,8 @@ import java.util.List;
 /**
  * The event cache of LogReporter, in the app's files folder: "cache" collects a header line and
  * one line per event (event, timestamp, level and the infos as JSON, tab-separated) until it is
- * renamed to "upload_<timestamp>" for reporting; "retry" lists the upload files whose report
- * failed.
+ * moved to "upload_<timestamp>" for reporting; "retry" lists the upload files whose report
+ * failed, which the next upload file takes in.
  */
 public class LogCache {
   private static final String TAG = "LogCache";
@@ -66,6 +66,20 @@ public class LogCache {
     return paths;
   }
 
+  private static String readAll(File file) throws Exception {
+    FileInputStream in = new FileInputStream(file);
+    try {
+      byte[] data = new byte[(int) file.length()];
+      int read = 0;
+      while (read < data.length) {
+        read += in.read(data, read, data.length - read);
+      }
+      return new String(data, "UTF-8");
+    } finally {
+      in.close();
+    }
+  }
+
   private static File cacheFile() {
     return new File(dir, CACHE);
   }
@@ -86,35 +100,46 @@ public class LogCache {
    * Upload files left by an earlier run, sent or not, are added to the cache and dropped, with
    * the retry list.
    */
-  public synchronized void mergeInterruptedCache() {
-    File[] files = dir.listFiles();
-    for (File file : files == null ? new File[0] : files) {
-      if (file.getName().startsWith(UPLOAD)) {
-        try {
-          FileInputStream in = new FileInputStream(file);
-          byte[] data = new byte[(int) file.length()];
-          int read = 0;
-          while (read < data.length) {
-            read += in.read(data, read, data.length - read);
+  public void mergeInterruptedCache() {
+    synchronized (LogCache.class) {
+      File[] files = dir.listFiles();
+      for (File file : files == null ? new File[0] : files) {
+        if (file.getName().startsWith(UPLOAD)) {
+          try {
+            append(cacheFile(), readAll(file));
+          } catch (Exception e) {
+            Log.e(TAG, "merge " + file, e);
           }
-          in.close();
-          append(cacheFile(), new String(data, "UTF-8"));
-        } catch (Exception e) {
-          Log.e(TAG, "merge " + file, e);
+          file.delete();
         }
-        file.delete();
       }
+      new File(dir, RETRY).delete();
     }
-    new File(dir, RETRY).delete();
   }
 
   /**
-   * Moves the cache aside for reporting, so later events start a new one; returns its path.
+   * Moves the files waiting for a retry and then the cache into a new upload file, so later
+   * events start a new cache; returns its path.
    */
-  public synchronized String renameCacheFile(long timestamp) {
-    File upload = new File(dir, UPLOAD + timestamp);
-    cacheFile().renameTo(upload);
-    return upload.getPath();
+  public String renameCacheFile(long timestamp) {
+    synchronized (LogCache.class) {
+      File upload = new File(dir, UPLOAD + timestamp);
+      List<String> retry = readRetry();
+      retry.add(cacheFile().getPath());
+      for (String path : retry) {
+        File file = new File(path);
+        if (file.exists()) {
+          try {
+            append(upload, readAll(file));
+          } catch (Exception e) {
+            Log.e(TAG, "move " + file, e);
+          }
+          file.delete();
+        }
+      }
+      new File(dir, RETRY).delete();
+      return upload.getPath();
+    }
   }
 
   public static synchronized void appendRetryCache(String filePath) {
@@ -145,16 +170,7 @@ public class LogCache {
     new File(dir, RETRY).delete();
   }
 
-  /**
-   * Deletes the upload files of this timestamp and earlier.
-   */
   public static synchronized void clearUpdateFiles(long timestamp) {
-    File[] files = dir.listFiles();
-    for (File file : files == null ? new File[0] : files) {
-      String name = file.getName();
-      if (name.startsWith(UPLOAD) && Long.parseLong(name.substring(UPLOAD.length())) <= timestamp) {
-        file.delete();
-      }
-    }
+    new File(dir, UPLOAD + timestamp).delete();
   }
 }

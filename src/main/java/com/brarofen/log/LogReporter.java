@@ -348,6 +348,8 @@ public class LogReporter {
         if (!needUpload) {
           return;
         }
+        setLastReportTime(timestamp);
+        setFirstLaunch(false);
 
         // Renaming lets later events start a new cache file while the sender reads this one.
         final String tmpCacheFilePath = logCache.renameCacheFile(timestamp);
