@@ -206,20 +206,36 @@ public class LogReporterTest extends SdkTest {
     }
   }
 
+  private static int sinkPosts() {
+    int posts = 0;
+    synchronized (server) {
+      for (String path : server.requests) {
+        posts += path.equals("/muce/data/sink") ? 1 : 0;
+      }
+    }
+    return posts;
+  }
+
   @Test
   public void aCacheLeftByAnInterruptedRunIsSentByTheNext() throws Exception {
     ExampleHostActivity host = startHost();
     flush(host, "started");
     server.refuseLogs(true);
+    final int posts = sinkPosts();
     LogReporter.onEventRealTime(host, "interrupted");
-    final File dir = new File(host.getFilesDir(), "log_cache");
+    // the upload and its retry are refused
     idleUntil(new Callable<Boolean>() {
       public Boolean call() {
-        return new File(dir, "retry").exists();
+        return sinkPosts() == posts + 2;
       }
     });
     server.refuseLogs(false);
-    freshSdk();
+    // as if the run had died before listing its upload file for a retry; the next run starts
+    assertTrue(new File(host.getFilesDir(), "log_cache/retry").delete());
+    LogReporter.logCache = null;
+    java.lang.reflect.Field merged = LogReporter.class.getDeclaredField("logMerged");
+    merged.setAccessible(true);
+    merged.set(null, false);
     flush(host, "next_run");
     assertEquals(1, events("interrupted"));
   }
