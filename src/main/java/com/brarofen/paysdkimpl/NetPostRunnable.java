@@ -23,13 +23,13 @@ public class NetPostRunnable implements Runnable {
 
     @Override
     public void run() {
-        handler.post(answer(url, content, seckey, callback));
+        handler.post(answer());
     }
 
     /**
      * Does the post and returns what hands its outcome to the callback.
      */
-    static Runnable answer(String url, String content, String seckey, final NetCallBack callback) {
+    Runnable answer() {
         try {
             final String response = WandouPayImpl.post(url, content, seckey);
             return new Runnable() {

@@ -6,23 +6,16 @@ import android.app.Activity;
  * Posts through WandouPayImpl.post off the UI thread and answers the callback on the activity's
  * UI thread.
  */
-public class UiPostRunnable implements Runnable {
-    private final String url;
-    private final String content;
-    private final String seckey;
+public class UiPostRunnable extends NetPostRunnable {
     private final Activity activity;
-    private final NetCallBack callback;
 
     public UiPostRunnable(String url, String content, String seckey, Activity activity, NetCallBack callback) {
-        this.url = url;
-        this.content = content;
-        this.seckey = seckey;
+        super(url, content, seckey, null, callback);
         this.activity = activity;
-        this.callback = callback;
     }
 
     @Override
     public void run() {
-        activity.runOnUiThread(NetPostRunnable.answer(url, content, seckey, callback));
+        activity.runOnUiThread(answer());
     }
 }
