@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs a test class under Robolectric against the stand-in server, started once for the class,
@@ -51,7 +50,8 @@ public abstract class SdkTest {
 
   @Before
   public void freshSdk() throws Exception {
-    new AccountHelper().doLogout(RuntimeEnvironment.getApplication(), null);
+    set(AccountHelper.class, "logined", false);
+    set(AccountHelper.class, "loginJson", null);
     set(AccountHelper.class, "accountHelperHandler", null);
     set(PayActivity.class, "finish_pay", false);
     set(LoginActivity.class, "need_capcha", false);

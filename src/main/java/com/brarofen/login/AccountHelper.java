@@ -110,11 +110,35 @@ public class AccountHelper implements WandouAccount
 
 	@Override
 	public void doLogout(Context act, LoginCallBack callback) {
+		final User user = conf.getUser(act);
+		final String wdj_auth = conf.get(act, "wdj_auth");
+		setHandler(act, callback);
 		logined = false;
 		conf.put(act, "wdj_auth", null);
 		conf.put(act, "cur_user", null);
 		loginJson = null;
 		logined = false;
+		final Handler handler = accountHelperHandler;
+		new Thread(new Runnable() {
+			public void run() {
+				Message msg = handler.obtainMessage(LoginActivity.MSG_NORMAL_LOGOUT_FAILED);
+				try {
+					JSONObject logoutInfo = LoginUtil.logout(wdj_auth);
+					if (logoutInfo.optInt(LoginUtil.returnCode) == LoginUtil.LOGIN_OUT_SUCCESS) {
+						msg.what = LoginActivity.MSG_NORMAL_LOGOUT_SUCCESS;
+						msg.obj = user;
+					} else {
+						msg.arg1 = LoginCallBack.MSG_SERVER_ERROR;
+						msg.obj = logoutInfo.optString("msg");
+					}
+				} catch (Exception e) {
+					SLog.e("AccountHelper",e.toString(),e);
+					msg.arg1 = LoginCallBack.MSG_NETWORK_ERROR;
+					msg.obj = e.toString();
+				}
+				handler.sendMessage(msg);
+			}
+		}).start();
 	}
 
 	@Override
@@ -149,6 +173,8 @@ public class AccountHelper implements WandouAccount
 			Intent intent = new Intent();
 			intent.setClass(act, LoginActivity.class);
 			act.startActivity(intent);
+		} else {
+			doLogin(act, callback);
 		}
 	}
 
@@ -263,6 +289,16 @@ public class AccountHelper implements WandouAccount
 					callback.onSuccess(curUser((Context) act.get()), 4);
 				} else {
 					SLog.e("AccountHelper","callback null");
+				}
+				break;
+			case LoginActivity.MSG_NORMAL_LOGOUT_SUCCESS:
+				if (callback != null) {
+					callback.onSuccess((User) msg.obj, LoginActivity.MSG_NORMAL_LOGOUT_SUCCESS);
+				}
+				break;
+			case LoginActivity.MSG_NORMAL_LOGOUT_FAILED:
+				if (callback != null) {
+					callback.onError(msg.arg1, (String) msg.obj);
 				}
 				break;
 		   case 7:

@@ -165,6 +165,9 @@ public class LoginActivity extends Activity {
 					SLog.e("loginHandler", e);
 					setToast("出现错误:" + msg.obj);
 				}
+				// Stores the whole login response JSON as the current user before the events,
+				// which take their uid from it.
+				conf.put(activity, "cur_user", msg.obj.toString());
 				try {
 					HashMap<String, String> infos = new HashMap<String, String>();
 					Long uid = new JSONObject(msg.obj.toString()).getJSONObject("member").getLong("uid");
@@ -186,8 +189,6 @@ public class LoginActivity extends Activity {
 				}
 
 				activity.setResult(RESULT_REGISTER_LOGIN);
-				// Stores the whole login response JSON as the current user.
-				conf.put(activity, "cur_user", msg.obj.toString());
 				break;
 			}
 			case MSG_NORMAL_LOGIN_SUCCESS: {

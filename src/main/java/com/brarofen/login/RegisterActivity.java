@@ -141,6 +141,7 @@ public class RegisterActivity extends Activity {
 
         nick = conf.get(activity, "nick");
 
+        setTextString(RR.getItemId("email"), username);
         setTextString(RR.getItemId("nick"), nick);
         setTextString(RR.getItemId("password"), password);
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.brarofen.SdkTest;
 import com.brarofen.example.ExampleHostActivity;
+import com.brarofen.paydef.LoginCallBack;
 import com.brarofen.util.AppConf;
 
 import java.util.concurrent.Callable;
@@ -21,11 +22,17 @@ public class AccountHelperTest extends SdkTest {
     loginOnScreen(host, "gus@mail.example", "secret1");
     waitForResult(host, "login:success:" + uid + ":Gus:3");
 
+    AppConf conf = new AppConf("wdjLogin");
+    String auth = conf.get(host, "wdj_auth");
     press(host, "logout");
     assertNull(new AccountHelper().getUser());
-    AppConf conf = new AppConf("wdjLogin");
     assertNull(conf.get(host, "wdj_auth"));
     assertNull(conf.get(host, "cur_user"));
+    waitForResult(host, "login:success:" + uid + ":Gus:" + LoginActivity.MSG_NORMAL_LOGOUT_SUCCESS);
+    assertEquals(10005, LoginUtil.authLogin(auth).getInt("error"));
+
+    press(host, "logout");
+    waitForResult(host, "login:error:" + LoginCallBack.MSG_SERVER_ERROR + ":未登录");
   }
 
   @Test

@@ -53,7 +53,7 @@ public class LoginActivityTest extends SdkTest {
 
     new AccountHelper().doLogout(host, null);
     conf.put(host, "wdj_auth", "revoked-auth");
-    press(host, "login");
+    new AccountHelper().doLogin(host, false, null);
     assertNotNull(started(LoginActivity.class));
   }
 

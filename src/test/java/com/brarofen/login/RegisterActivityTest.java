@@ -13,10 +13,12 @@ import android.widget.TextView;
 
 import com.brarofen.SdkTest;
 import com.brarofen.example.ExampleHostActivity;
+import com.brarofen.util.AppConf;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class RegisterActivityTest extends SdkTest {
@@ -49,6 +51,9 @@ public class RegisterActivityTest extends SdkTest {
 
   @Test
   public void newAccountIsRegisteredThenLoggedIn() throws Exception {
+    server.registerAccount("old@mail.example", "Old", "secret1");
+    new AppConf("wdjLogin").saveUser(RuntimeEnvironment.getApplication(),
+        LoginUtil.login("old@mail.example", "secret1").toString());
     RegisterActivity register = openRegister();
     fill(register, "eve@mail.example", "Eve", "secret1");
     submit(register);
@@ -58,6 +63,17 @@ public class RegisterActivityTest extends SdkTest {
     Intent result = shadowOf(register).getResultIntent();
     shadowOf(login).receiveResult(new Intent(login, RegisterActivity.class), Activity.RESULT_OK, result);
     waitForResult(host, "login:success:" + uid + ":Eve:4");
+    idleUntil(new Callable<Boolean>() {
+      public Boolean call() {
+        synchronized (server) {
+          return !server.logins.isEmpty();
+        }
+      }
+    });
+    synchronized (server) {
+      assertEquals(uid, server.logins.get(0).getLong("uid"));
+      assertEquals(new AppConf("wdjLogin").get(host, "wdj_auth"), server.logins.get(0).getString("wdj_auth"));
+    }
   }
 
   @Test
@@ -103,10 +119,12 @@ public class RegisterActivityTest extends SdkTest {
   @Test
   public void agreementPageOpensAndReturns() throws Exception {
     RegisterActivity register = openRegister();
+    fill(register, "gil@mail.example", "Gil", "secret1");
     view(register, "user_agreement").performClick();
     assertEquals(true, ((TextView) view(register, "note")).getText().toString().startsWith("用户协议"));
     view(register, "back").performClick();
     assertNull(view(register, "note"));
     assertNotNull(view(register, "register"));
+    assertEquals("gil@mail.example", ((TextView) view(register, "email")).getText().toString());
   }
 }
