@@ -139,9 +139,9 @@ public enum WandoujiaPayment {
      */
     if (sEnablePaymentList == null) getEnablePaymentList();
     // With no list, every method counts as enabled. Otherwise a method is enabled when its name
-    // occurs anywhere in the string.
-    return TextUtils.isEmpty(sEnablePaymentList) ? true : sEnablePaymentList
-        .contains(payMethodName());
+    // is one of the comma-separated names, whole.
+    return TextUtils.isEmpty(sEnablePaymentList) ? true : ("," + sEnablePaymentList + ",")
+        .contains("," + payMethodName() + ",");
   }
   
   /**

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brarofen.paydef.MSG;
+import com.brarofen.paydef.WandouOrder;
 import com.brarofen.util.AppConf;
 import com.brarofen.util.RR;
 import com.brarofen.util.SLog;
@@ -199,7 +200,9 @@ public class HelpActivity extends Activity {
           
           content.put("payAccountInfo", user.toString());
           content.put( "appkey_id",conf.get(activity, "appkey" ));
-          content.put("order_id", conf.getOrder(activity).order_no );
+          // a feedback with no stored order, e.g. from the login screen, goes out without one
+          WandouOrder order = conf.getOrder(activity);
+          content.put("order_id", order == null ? null : order.order_no );
 
           content.put( "problem",problem );
           content.put( "mobile",mobile );

@@ -49,7 +49,7 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
   private final String TAG = "PayActivity";
 
   private static final String cache_status = "status";
-  private static final String cache_balance = "balance";
+  private static final String cache_balance = "account_balance";
 
   public static final int MSG_QUERY_SUCCESS = 1;
   public static final int MSG_QUERY_FAILED = 2;
@@ -317,8 +317,7 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
 
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     HashMap<String, String> infos = new HashMap<String, String>();
-    // log_wap_start_time is set only for the wap flows, so for card pay this holds an earlier
-    // value or 0.
+    // log_wap_start_time is set when the user picks a payment method.
     infos.put("costtime", "" + (System.currentTimeMillis() - log_wap_start_time));
     infos.put("oid", "" + cur_order.order_no);
 
@@ -509,7 +508,8 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
                 SLog.i(TAG, "MSG_QUERY_SUCCESS progressDialog.dismiss() " + e);
               }
 
-              // Cached under order_no + "balance"; onKeyDown writes null under this key.
+              // Cached under order_no + "account_balance", which doQuery reads; onKeyDown writes null
+              // under this key.
               conf.put(activity, cur_order.order_no + cache_balance, (String) msg.obj);
               // The balance must be a decimal string of cents. Anything else throws
               // NumberFormatException out of handleMessage.
@@ -947,6 +947,7 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
 
   @Override
   public void onPaymentItemClicked(WandoujiaPayment payment) {
+    log_wap_start_time = System.currentTimeMillis();
     switch (payment) {
       case Alipay :
         alipay.pay(this);
@@ -984,7 +985,7 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
       intent.putExtra("cardType", paymentType);
     }
     startActivityForResult(intent, requestCode);
-    // Only the wap flows set the timer that onActivityResult and finishPayLayout measure from.
+    // The wap flows restart the timer that onActivityResult and finishPayLayout measure from.
     if (needLog) {
       log_wap_start_time = System.currentTimeMillis();
     }
@@ -1013,6 +1014,7 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
     if (TextUtils.isEmpty(password)) {
       setToast("请输入账户登陆密码");
     } else {
+      log_wap_start_time = System.currentTimeMillis();
       doPay(username, password, wdj_auth);
     }
   }

@@ -6,6 +6,7 @@ import static com.brarofen.paysdkimpl.PayActivityTest.text;
 import static com.brarofen.paysdkimpl.PayActivityTest.toastIs;
 import static com.brarofen.paysdkimpl.PayActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +170,23 @@ public class CardPaymentTest extends SdkTest {
     waitFor(pay, "payment_result_title");
     assertEquals("支付成功", text(pay, "payment_result_title"));
     assertTrue(text(pay, "payment_result_information").contains("10 元已充入"));
+  }
+
+  @Test
+  public void gameCardWorthLessThanTheOrderGoesToTheBalance() throws Exception {
+    ExampleHostActivity host = startHost();
+    loggedIn(host, "zoe@mail.example");
+    host.order = new WandouOrder("钻石", "500 钻石", 5000L);
+    pay = openPay(host);
+    orderNo = serverOrderNo(pay);
+    view(pay, "game_card_in_wandoujia_payment").performClick();
+    waitFor(pay, "game_card_selector");
+    payWithGameCard(pay, "10", "123456789", "987654321");
+    waitForCardSubmitted();
+    server.settleCard(orderNo, true);
+    idleUntil(dialogSays("充值失败:充值卡金额不足支付本订单"));
+    assertFalse(server.order(orderNo).paid);
+    assertEquals(1000, server.account("zoe@mail.example").balance);
   }
 
   @Test

@@ -4,12 +4,14 @@ import static com.brarofen.paysdkimpl.PayActivityTest.openPay;
 import static com.brarofen.paysdkimpl.PayActivityTest.serverOrderNo;
 import static com.brarofen.paysdkimpl.PayActivityTest.toastIs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
 import com.brarofen.SdkTest;
 import com.brarofen.example.ExampleHostActivity;
+import com.brarofen.login.LoginActivity;
 import com.brarofen.util.AppConf;
 
 import org.json.JSONObject;
@@ -39,11 +41,24 @@ public class HelpActivityTest extends SdkTest {
     fill(help, "支付后没有到账", "13800138000", "123456");
     idleUntil(toastIs("您的反馈已经成功提交，谢谢！"));
     assertTrue(help.isFinishing());
-    JSONObject feedback = server.feedbacks.get(0);
+    JSONObject feedback = server.feedbacks.get(server.feedbacks.size() - 1);
     assertEquals("支付后没有到账", feedback.getString("problem"));
     assertEquals("13800138000", feedback.getString("mobile"));
     assertEquals("123456", feedback.getString("qq"));
     assertEquals(serverOrderNo(help), feedback.getLong("order_id"));
+  }
+
+  @Test
+  public void feedbackFromTheLoginScreenGoesOutWithoutAnOrder() throws Exception {
+    ExampleHostActivity host = startHost();
+    loggedIn(host, "vic@mail.example");
+    press(host, "login_confirm");
+    LoginActivity login = started(LoginActivity.class);
+    view(login, "forgot_password").performClick();
+    view(login, "help_textview").performClick();
+    fill(started(HelpActivity.class), "忘记密码", "13800138000", "123456");
+    idleUntil(toastIs("您的反馈已经成功提交，谢谢！"));
+    assertFalse(server.feedbacks.get(server.feedbacks.size() - 1).has("order_id"));
   }
 
   @Test

@@ -21,6 +21,7 @@ import com.brarofen.util.AppConf;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -125,6 +126,16 @@ public class PayActivityTest extends SdkTest {
   }
 
   @Test
+  public void payMethodsAreEnabledByWholeName() throws Exception {
+    server.registerApp(APPKEY_ID, SECRET_KEY, "AlipayDebit,GameCard");
+    ExampleHostActivity host = startHost();
+    loggedIn(host, "kit@mail.example");
+    PayActivity pay = openPay(host);
+    assertTrue(shown(pay, "union_pay_in_wandoujia_payment"));
+    assertFalse(shown(pay, "alipay_in_wandoujia_payment"));
+  }
+
+  @Test
   public void payNeedsALoginAndAnOrder() throws Exception {
     ExampleHostActivity host = startHost();
     press(host, "pay");
@@ -152,6 +163,14 @@ public class PayActivityTest extends SdkTest {
     waitFor(pay, "payment_result_title");
     assertEquals("支付成功", text(pay, "payment_result_title"));
     assertTrue(text(pay, "payment_result_information").startsWith("支付成功！金额：1 元"));
+    idleUntil(logged("paysdk.order.success", "\"order_type\":\"balance\""));
+    synchronized (server) {
+      for (String line : server.logLines) {
+        if (line.startsWith("paysdk.order.success\t")) {
+          assertTrue(line, new JSONObject(line.split("\t")[3]).getLong("costtime") < 60000);
+        }
+      }
+    }
 
     view(pay, "payment_result_feedback_link_text").performClick();
     assertNotNull(started(HelpActivity.class));
@@ -227,8 +246,19 @@ public class PayActivityTest extends SdkTest {
     ExampleHostActivity host = startHost();
     loggedIn(host, "quinn@mail.example");
     long orderNo = createOrder(host);
+    server.setBalance("quinn@mail.example", 50);
+    final PayActivity first = openPay(host);
+    idleUntil(new Callable<Boolean>() {
+      public Boolean call() {
+        return text(first, "balance_not_enough_prompt").startsWith("账户余额 0.5 元");
+      }
+    });
+    backKey(first);
+    answer(DialogInterface.BUTTON_POSITIVE);
+    waitForResult(host, "pay:error:USER_CANCEL_PAY");
     server.setBalance("quinn@mail.example", 100);
     PayActivity pay = openPay(host);
+    assertTrue(shown(pay, "account_balance_view"));
     assertEquals(orderNo, serverOrderNo(pay));
     ((TextView) view(pay, "balance_payment_password_input")).setText("secret1");
     view(pay, "balance_payment_button").performClick();
