@@ -60,6 +60,7 @@ public abstract class SdkTest {
     set(LogReporter.class, "logMerged", false);
     set(LogReporter.class, "reportAdapter", com.brarofen.log.ReportAdapterFactory.getReportAdapter(2));
     set(LogReporter.class, "reportPolicy", 1);
+    set(LogReporter.class, "reportOnlyWifi", false);
     set(LogReporter.class, "firstLaunch", true);
     set(LogReporter.class, "lastReportTime", 0L);
     set(com.brarofen.log.Config.class, "genericSharedPrefs", null);

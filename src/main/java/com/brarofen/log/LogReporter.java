@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -285,14 +287,15 @@ public class LogReporter {
       final int level) {
     ensureLogCache(context);
     ensureThreadExist();
-    // A fresh lock per call; the posted task notifies it once the event is appended.
-    final byte[] lock = new byte[0];
+    // A fresh lock per call; the posted task marks it and notifies it once the event is appended.
+    final boolean[] lock = new boolean[1];
     receiverThread.post(new Runnable() {
       @Override
       public void run() {
         initCache(context);
         logCache.appendEvent(event, infos, timestamp, level);
         synchronized (lock) {
+          lock[0] = true;
           lock.notifyAll();
         }
       }
@@ -300,7 +303,7 @@ public class LogReporter {
     // wait until the event is written, at most APPEND_WAIT_TIME milliseconds
     synchronized (lock) {
       try {
-        lock.wait(APPEND_WAIT_TIME);
+        if (!lock[0]) lock.wait(APPEND_WAIT_TIME);
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
@@ -374,11 +377,18 @@ public class LogReporter {
   }
 
   /**
-   * Policy values are those listed in the class comment; onlyWifi is not consulted here. With
-   * lastReportTime 0, policies 2 and 4 pass on the first check, because the current time exceeds
+   * Policy values are those listed in the class comment; with onlyWifi, nothing passes unless the
+   * active network is Wi-Fi. With lastReportTime 0, policies 2 and 4 pass on the first check, because the current time exceeds
    * 86 400 000 ms.
    */
   static boolean checkCondition(Context context, int policy, boolean onlyWifi) {
+    if (onlyWifi) {
+      NetworkInfo network = ((ConnectivityManager) context
+          .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+      if (network == null || network.getType() != ConnectivityManager.TYPE_WIFI) {
+        return false;
+      }
+    }
     if (policy == 1) {
       return true;
     }

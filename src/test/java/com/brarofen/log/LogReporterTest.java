@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import com.brarofen.SdkTest;
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @Config(shadows = LogReporterTest.ShadowMobclickAgent.class)
 public class LogReporterTest extends SdkTest {
@@ -153,6 +156,25 @@ public class LogReporterTest extends SdkTest {
       logcat += item.msg + "\n";
     }
     return logcat;
+  }
+
+  @Test
+  public void onlyWifiKeepsEventsCachedOffWifi() throws Exception {
+    ExampleHostActivity host = startHost();
+    flush(host, "started");
+    ConnectivityManager connectivity = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
+    Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    LogReporter.setReportOnlyWifi(host, true);
+    LogReporter.onEvent(host, "on_mobile");
+    LogReporter.appendEvent(host, "behind_it", infos("k", "v"), 1700000000000L, 0);
+    assertTrue(cache(host).contains("on_mobile\t"));
+
+    Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    LogReporter.onEvent(host, "on_wifi");
+    idleUntil(logged("on_wifi", ""));
+    assertEquals(1, events("on_mobile"));
   }
 
   @Test
