@@ -800,7 +800,10 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
 
             @Override
             public void onSuccess(String response) {
-
+              // onDestroy nulls payHandler: the screen closed while the query ran
+              if (payHandler == null) {
+                return;
+              }
               try {
                 JSONObject content = new JSONObject(response);
                 String res = content.getString("result");
