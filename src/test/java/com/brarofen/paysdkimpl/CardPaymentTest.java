@@ -141,9 +141,13 @@ public class CardPaymentTest extends SdkTest {
     view(pay, "game_card_purchase_at_once_button").performClick();
   }
 
-  private void openGameCard(String email) throws Exception {
+  /** Opens the game card page for the host's order, or for this one when given. */
+  private void openGameCard(String email, WandouOrder order) throws Exception {
     ExampleHostActivity host = startHost();
     loggedIn(host, email);
+    if (order != null) {
+      host.order = order;
+    }
     pay = openPay(host);
     orderNo = serverOrderNo(pay);
     view(pay, "game_card_in_wandoujia_payment").performClick();
@@ -161,7 +165,7 @@ public class CardPaymentTest extends SdkTest {
 
   @Test
   public void gameCardPaysOnceTheCardSettles() throws Exception {
-    openGameCard("xia@mail.example");
+    openGameCard("xia@mail.example", null);
     ((Spinner) view(pay, "game_card_selector")).setSelection(1);
     payWithGameCard(pay, "10", "123456789", "987654321");
     waitForCardSubmitted();
@@ -174,13 +178,7 @@ public class CardPaymentTest extends SdkTest {
 
   @Test
   public void gameCardWorthLessThanTheOrderGoesToTheBalance() throws Exception {
-    ExampleHostActivity host = startHost();
-    loggedIn(host, "zoe@mail.example");
-    host.order = new WandouOrder("钻石", "500 钻石", 5000L);
-    pay = openPay(host);
-    orderNo = serverOrderNo(pay);
-    view(pay, "game_card_in_wandoujia_payment").performClick();
-    waitFor(pay, "game_card_selector");
+    openGameCard("zoe@mail.example", new WandouOrder("钻石", "500 钻石", 5000L));
     payWithGameCard(pay, "10", "123456789", "987654321");
     waitForCardSubmitted();
     server.settleCard(orderNo, true);
@@ -191,7 +189,7 @@ public class CardPaymentTest extends SdkTest {
 
   @Test
   public void gameCardInputErrorsAndRefusalsShowADialog() throws Exception {
-    openGameCard("yan@mail.example");
+    openGameCard("yan@mail.example", null);
     payWithGameCard(pay, "10", "12", "987654321");
     idleUntil(dialogSays("请输入争取的卡号"));
     payWithGameCard(pay, "10", "123456789", "98");
