@@ -30,9 +30,9 @@ public class SDKConf {
 	public boolean isOpen(payMethod method) {
 		try {
 			String paylist = config.getString("payMethod");
-			// The enum name is matched as a substring of the list; e.g. "Alipay,GameCard" opens
-			// Alipay and GameCard.
-			if (!paylist.contains(method.name())) {
+			// A method is open when its enum name is one of the comma-separated names, whole; e.g.
+			// "AlipayDebit,GameCard" opens AlipayDebit and GameCard, not Alipay.
+			if (!("," + paylist + ",").contains("," + method.name() + ",")) {
 				return false;
 			}
 			return true;

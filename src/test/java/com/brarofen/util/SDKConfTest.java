@@ -27,6 +27,14 @@ public class SDKConfTest {
   }
 
   @Test
+  public void methodsOpenByWholeName() {
+    SDKConf conf = new SDKConf(CONFIG.replace("Alipay,GameCard", "AlipayDebit,Shenzhou"));
+    assertFalse(conf.isOpen(SDKConf.payMethod.Alipay));
+    assertTrue(conf.isOpen(SDKConf.payMethod.AlipayDebit));
+    assertTrue(conf.isOpen(SDKConf.payMethod.Shenzhou));
+  }
+
+  @Test
   public void brokenConfigOpensEveryMethod() {
     SDKConf conf = new SDKConf("{\"result\":\"not json\"}");
     assertTrue(conf.isOpen(SDKConf.payMethod.Shenzhou));
