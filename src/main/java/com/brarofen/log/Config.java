@@ -1054,14 +1054,14 @@ public class Config {
     }
 
     /**
-     * Returns the stored count plus one and queues that value for writing. A stored 4 returns 5,
-     * and an empty store returns 1.
+     * Returns the stored count plus one and commits that value at once, so the next call reads it.
+     * A stored 4 returns 5, and an empty store returns 1.
      */
-    public static int increasePhotoCounter() {
+    public static synchronized int increasePhotoCounter() {
         int counter = getGenericSharedPrefs().getInt(KEY_DAILY_PHOTO_COUNTER, 0);
         SharedPreferences.Editor editor = getGenericSharedPrefs().edit();
         editor.putInt(KEY_DAILY_PHOTO_COUNTER, ++counter);
-        submit(editor);
+        editor.commit();
         return counter;
     }
     

@@ -149,7 +149,7 @@ public class LogUtil {
 
 
   public static void d(String TAG, String string) {
-    Log.w(TAG, string);
+    Log.d(TAG, string);
   }
 
 }

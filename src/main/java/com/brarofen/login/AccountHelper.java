@@ -182,7 +182,8 @@ public class AccountHelper implements WandouAccount
 		new Thread(new Runnable() {
 			public void run() {
 				Handler handler = accountHelperHandler;
-				Message msg = handler.obtainMessage();
+				// 9 unless the server accepts the auth, so a refusal also falls back to the login screen
+				Message msg = handler.obtainMessage(9);
 				try {
 					JSONObject loginInfo = LoginUtil.authLogin(wdj_auth);
 					if (loginInfo!=null && loginInfo.getInt(LoginUtil.returnCode) == LoginUtil.LOGIN_SUCCESS) {

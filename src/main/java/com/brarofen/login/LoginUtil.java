@@ -135,8 +135,12 @@ public class LoginUtil {
 		conn.setDoInput(true);
 		conn.connect();
 		InputStream is = conn.getInputStream();
-		bitmap = BitmapFactory.decodeStream(is);
-		is.close();
+		try {
+			bitmap = BitmapFactory.decodeStream(is);
+		} finally {
+			is.close();
+			conn.disconnect();
+		}
 		return bitmap;
 	}
 }

@@ -11,7 +11,7 @@ public class MSG {
 	/** 签名方式不合法 */
 	public static final String ILLEGAL_SIGNTYPE_FORMAT = "ILLEGAL_SIGNTYPE_FORMAT";
 	/** 签名为空 */
-	public static final String ILLEGAL_SIGN_EMPTY = "ILLEGAL_SIGNTYPE_FORMAT";
+	public static final String ILLEGAL_SIGN_EMPTY = "ILLEGAL_SIGN_EMPTY";
 	/** 缺少必要参数 */
 	public static final String ILLEGAL_CONTENT_EMPTY = "ILLEGAL_CONTENT_EMPTY";
 	/** 金额格式不正确 */

@@ -161,7 +161,7 @@ public class HelpActivity extends Activity {
         activity.finish();
         return;
       case MSG_ERROR:
-        showToast( "提交失败" +"：" + MSG.trans(msg.obj.toString()) );
+        showToast( "提交失败" +"：" + MSG.trans(msg.obj + "") );
         return;
       default:
       }

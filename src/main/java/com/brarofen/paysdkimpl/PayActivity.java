@@ -183,6 +183,8 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
 
         String note = null;
         note = conf.get(activity, "note");
+        // paid, as in this process: closing the result reports success
+        finish_pay = true;
         finishPayLayout(note, null);
         return;
       }
@@ -726,8 +728,10 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
 
             String balance = account_json.getString("balance");
 
-            // An empty balance returns without sending msg.
+            // An empty balance is a failed query, as is a reply that can't be read.
             if (balance == null | balance.length() == 0) {
+              msg.what = MSG_QUERY_FAILED;
+              msg.sendToTarget();
               return;
             }
             msg.obj = balance;
@@ -736,6 +740,9 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
             return;
           } catch (Exception e) {
             SLog.e(TAG, e);
+            msg.what = MSG_QUERY_FAILED;
+            msg.obj = e.toString();
+            msg.sendToTarget();
           }
         }
 
@@ -781,8 +788,8 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
   }
 
   /**
-   * Asks the server for the balance of an existing order. An empty result or any error is only
-   * logged and sends no message.
+   * Asks the server for the balance of an existing order. An empty result or any error is a failed
+   * query, which shows the retry view.
    */
   private void doQueryBalance() {
     JSONObject content = new JSONObject();
@@ -814,15 +821,20 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
                   msg.what = MSG_QUERY_SUCCESS;
                   msg.obj = res;
                   msg.sendToTarget();
+                  return;
                 }
               } catch (JSONException e) {
                 SLog.e(TAG, e);
               }
+              payHandler.obtainMessage(MSG_QUERY_FAILED, response).sendToTarget();
             }
 
             @Override
             public void onError(Exception e) {
               SLog.e(TAG, e);
+              if (payHandler != null) {
+                payHandler.obtainMessage(MSG_QUERY_FAILED, e.toString()).sendToTarget();
+              }
             }
           });
     } catch (Exception e) {

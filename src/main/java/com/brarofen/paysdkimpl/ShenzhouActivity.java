@@ -324,7 +324,7 @@ public class ShenzhouActivity extends FragmentActivity {
 				}
 			} else if (msg.what == 2) {
 				// 异步查询的时候出现的错误
-				String res = (String) msg.obj;
+				String res = msg.obj + "";
 				if (res.indexOf("PROCESSING") > -1) {
 					timer_processing = true;
 					SLog.i(TAG, "正在等待支付结果..." + timer_count);
@@ -520,6 +520,7 @@ public class ShenzhouActivity extends FragmentActivity {
 			mProgressDialog.dismiss();
 		}
 		
+		timer.cancel();
 		SLog.i(TAG, "start onDestroy~~~");
 		super.onDestroy();
 	}

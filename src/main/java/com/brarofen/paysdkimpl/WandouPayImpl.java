@@ -251,6 +251,9 @@ public class WandouPayImpl implements WandouPay {
         try {
 			if (!Config.check(act))
 				throw new RuntimeException(ERROR_INIT);
+			// another stored order gives way to the caller's order, which is then paid as stored
+			WandouOrder stored=conf.getOrder(act);
+			if (stored != null && !stored.order_no.equals(order.order_no)) conf.saveOrder(act, order.toJSONString());
 			order=conf.getOrder(act);	 
 		} catch (Exception e) {
 			throw new RuntimeException(ERROR_INIT, e);

@@ -12,8 +12,8 @@ public class SDKConf {
 	private final static String TAG = "SDKConf";
 
 	/**
-	 * On any parse failure config stays null. isOpen then reports every method open and isDebug
-	 * reports false.
+	 * On any parse failure config stays null. isOpen then reports every method open, isDebug
+	 * reports false and payMethod null.
 	 */
 	public SDKConf(String config_respone) {
 		try {
@@ -44,7 +44,8 @@ public class SDKConf {
 	}
 
 	public String payMethod() {
-		return config.optString("payMethod");
+		// null without a usable config, as WandoujiaPayment's list
+		return config == null ? null : config.optString("payMethod");
 	}
 
 	public boolean isDebug() {

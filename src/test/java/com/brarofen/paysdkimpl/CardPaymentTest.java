@@ -141,8 +141,8 @@ public class CardPaymentTest extends SdkTest {
     view(pay, "game_card_purchase_at_once_button").performClick();
   }
 
-  /** Opens the game card page for the host's order, or for this one when given. */
-  private void openGameCard(String email, WandouOrder order) throws Exception {
+  /** Opens the game card page for the host's order, or for this one when given; returns the host. */
+  private ExampleHostActivity openGameCard(String email, WandouOrder order) throws Exception {
     ExampleHostActivity host = startHost();
     loggedIn(host, email);
     if (order != null) {
@@ -152,6 +152,7 @@ public class CardPaymentTest extends SdkTest {
     orderNo = serverOrderNo(pay);
     view(pay, "game_card_in_wandoujia_payment").performClick();
     waitFor(pay, "game_card_selector");
+    return host;
   }
 
   private static Callable<Boolean> dialogSays(final String message) {
@@ -165,7 +166,7 @@ public class CardPaymentTest extends SdkTest {
 
   @Test
   public void gameCardPaysOnceTheCardSettles() throws Exception {
-    openGameCard("xia@mail.example", null);
+    ExampleHostActivity host = openGameCard("xia@mail.example", null);
     ((Spinner) view(pay, "game_card_selector")).setSelection(1);
     payWithGameCard(pay, "10", "123456789", "987654321");
     waitForCardSubmitted();
@@ -174,6 +175,17 @@ public class CardPaymentTest extends SdkTest {
     waitFor(pay, "payment_result_title");
     assertEquals("支付成功", text(pay, "payment_result_title"));
     assertTrue(text(pay, "payment_result_information").contains("10 元已充入"));
+    view(pay, "payment_result_back_to_game_button").performClick();
+    waitForResult(host, "pay:success:" + orderNo);
+
+    // paying the card-paid order again shows its result, and closing it reports success again
+    host.results.clear();
+    host.order.order_no = orderNo;
+    press(host, "pay");
+    pay = started(PayActivity.class);
+    waitFor(pay, "payment_result_back_to_game_button");
+    view(pay, "payment_result_back_to_game_button").performClick();
+    waitForResult(host, "pay:success:" + orderNo);
   }
 
   @Test
@@ -182,7 +194,7 @@ public class CardPaymentTest extends SdkTest {
     payWithGameCard(pay, "10", "123456789", "987654321");
     waitForCardSubmitted();
     server.settleCard(orderNo, true);
-    idleUntil(dialogSays("充值失败:充值卡金额不足支付本订单"));
+    idleUntil(dialogSays("支付失败：充值卡金额不足支付本订单"));
     assertFalse(server.order(orderNo).paid);
     assertEquals(1000, server.account("zoe@mail.example").balance);
   }

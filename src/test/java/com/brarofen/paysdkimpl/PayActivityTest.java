@@ -130,6 +130,8 @@ public class PayActivityTest extends SdkTest {
     server.registerApp(APPKEY_ID, SECRET_KEY, "AlipayDebit,GameCard");
     ExampleHostActivity host = startHost();
     loggedIn(host, "kit@mail.example");
+    createOrder(host);
+    new AppConf("wdjLogin").put(host, "account_alipay", "kit@alipay.example");
     PayActivity pay = openPay(host);
     assertTrue(shown(pay, "union_pay_in_wandoujia_payment"));
     assertFalse(shown(pay, "alipay_in_wandoujia_payment"));
@@ -269,6 +271,34 @@ public class PayActivityTest extends SdkTest {
     press(host, "pay");
     waitForResult(host, "pay:error:ILLEGAL_ORDER_PROCESSED");
     assertTrue(new AppConf("wdjLogin").getOrder(host).status(WandouOrder.TRADE_SUCCESS));
+  }
+
+  @Test
+  public void payingAnEarlierOrderPaysThatOrder() throws Exception {
+    ExampleHostActivity host = startHost();
+    loggedIn(host, "sal@mail.example");
+    long earlier = createOrder(host);
+    WandouOrder order = host.order;
+    host.order = new WandouOrder("钻石", "500 钻石", 5000L);
+    createOrder(host);
+    host.order = order;
+    PayActivity pay = openPay(host);
+    assertEquals(earlier, serverOrderNo(pay));
+    assertEquals("100 金币", text(pay, "game_purchase_item_name"));
+  }
+
+  @Test
+  public void anUnreachableServerWhileQueryingAnExistingOrderShowsRetry() throws Exception {
+    ExampleHostActivity host = startHost();
+    loggedIn(host, "tom@mail.example");
+    createOrder(host);
+    server.stop();
+    try {
+      PayActivity pay = openPay(host);
+      assertTrue(shown(pay, "payment_retry_view"));
+    } finally {
+      startServer();
+    }
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.brarofen.util;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -39,6 +40,7 @@ public class SDKConfTest {
     SDKConf conf = new SDKConf("{\"result\":\"not json\"}");
     assertTrue(conf.isOpen(SDKConf.payMethod.Shenzhou));
     assertFalse(conf.isDebug());
+    assertNull(conf.payMethod());
   }
 
   @Test

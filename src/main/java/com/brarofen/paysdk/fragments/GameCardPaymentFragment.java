@@ -277,7 +277,7 @@ public class GameCardPaymentFragment extends Fragment implements View.OnClickLis
         return;
       }       
       if (msg.what == 2) {  // exception error!
-        String res = (String) msg.obj;
+        String res = msg.obj + "";
         // The server is still processing. Keep the dialog and show the polls left, e.g. 55 after
         // 5.
         if (res.indexOf("PROCESSING") > -1) { // processing...
@@ -311,14 +311,15 @@ public class GameCardPaymentFragment extends Fragment implements View.OnClickLis
           } catch (Exception e) {
             SLog.e(TAG, e);
           }
-        }
-        try {
-          JSONObject obj = new JSONObject(res);
-          obj = new JSONObject(obj.getString("result"));
-          msgstr = obj.getString("message");
-        } catch (Exception e) {
-          SLog.i("gamecard", e.toString());
-          msgstr = "充值失败:"+MSG.trans(res);
+        } else {
+          try {
+            JSONObject obj = new JSONObject(res);
+            obj = new JSONObject(obj.getString("result"));
+            msgstr = obj.getString("message");
+          } catch (Exception e) {
+            SLog.i("gamecard", e.toString());
+            msgstr = "充值失败:"+MSG.trans(res);
+          }
         }
         WandouPayImpl.showMessage(GameCardPaymentFragment.this.getActivity(), msgstr);
         HashMap<String, String> maps = new HashMap<String, String>();
@@ -411,6 +412,7 @@ public class GameCardPaymentFragment extends Fragment implements View.OnClickLis
         input.put("sn", sn);
         input.put("cardTypeCombine", cardCode(cardTypeCombine));
         gamecard_type = cardCode(cardTypeCombine);
+        log_start_time = System.currentTimeMillis();
 
         doGameCardPay(input, new NetCallBack() {
           public void onError(final Exception e) {

@@ -171,13 +171,13 @@ public class PaymentListFragment extends Fragment implements View.OnClickListene
   }
 
   /**
-   * Acts only when a saved Alipay account passes validation. It shows the masked account on the
-   * Alipay item and may collapse the other methods behind a button.
+   * Acts only when Alipay is enabled and a saved Alipay account passes validation. It shows the
+   * masked account on the Alipay item and may collapse the other methods behind a button.
    */
   private void showPreferredPaymentOrNot() {
     String alipayAccount = mAppConf.get(mContext, "account_alipay");
     SLog.w("alipay", alipayAccount + "");
-    if (PayActivity.isValidAlipayAccount(alipayAccount)) {
+    if (WandoujiaPayment.Alipay.isEnable() && PayActivity.isValidAlipayAccount(alipayAccount)) {
       alipayAccount = PayActivity.hideAlipayAccount(alipayAccount);
       ((TextView) mAlipayItemView.findViewById(RR.getItemId("payment_description")))
           .setText("正在使用：" + alipayAccount);
