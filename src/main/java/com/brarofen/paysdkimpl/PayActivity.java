@@ -749,9 +749,9 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
         @Override
         public void onError(Exception e) {
           SLog.e(TAG, e.getMessage());
-          // This error is shown as a message besides the retry view. getMessage() must be non-null
-          // here.
-          if (e.getMessage().contains("ILLEGAL_APPKEY_NOTAUDIT")) {
+          // This error is shown as a message besides the retry view. An exception with no message
+          // only shows the retry view.
+          if ((e.getMessage() + "").contains("ILLEGAL_APPKEY_NOTAUDIT")) {
             WandouPayImpl.showMessage(activity, MSG.trans(e.getMessage()));
           }
 
