@@ -149,14 +149,14 @@ public class AccountHelper implements WandouAccount
 		if (logined) {
 			SLog.i("AccountHelper","logined:"+logined);
 			if (callback != null) {
-				callback.onSuccess(getUser(), 3);
+				callback.onSuccess(getUser(), LoginCallBack.NORMAL_LOGIN);
 			}
 		} else {
 			String wdj_auth = conf.get(act, "wdj_auth");
 			conf.get(act, "cur_user");
 			if (wdj_auth == null) {
 				SLog.i("AccountHelper","auth is null send msg");
-				accountHelperHandler.sendEmptyMessage(9);
+				accountHelperHandler.sendEmptyMessage(LoginActivity.MSG_AUTH_LOGIN_FAILED);
 			} else {
 				SLog.i("AccountHelper","doAuthLogin:"+wdj_auth.length());
 				doAuthLogin(wdj_auth);
@@ -182,18 +182,18 @@ public class AccountHelper implements WandouAccount
 		new Thread(new Runnable() {
 			public void run() {
 				Handler handler = accountHelperHandler;
-				// 9 unless the server accepts the auth, so a refusal also falls back to the login screen
-				Message msg = handler.obtainMessage(9);
+				// failed unless the server accepts the auth, so a refusal also falls back to the login screen
+				Message msg = handler.obtainMessage(LoginActivity.MSG_AUTH_LOGIN_FAILED);
 				try {
 					JSONObject loginInfo = LoginUtil.authLogin(wdj_auth);
 					if (loginInfo!=null && loginInfo.getInt(LoginUtil.returnCode) == LoginUtil.LOGIN_SUCCESS) {
 						SLog.i("AccountHelper","authLogin OK:"+loginInfo.getJSONObject("member").getString("email"));
-						msg.what = 8;
+						msg.what = LoginActivity.MSG_AUTH_LOGIN_SUCCESS;
 						msg.obj = loginInfo.toString();
 					}
 				} catch (Exception e) {
 					SLog.e("AccountHelper",e.toString(),e);
-					msg.what = 9;
+					msg.what = LoginActivity.MSG_AUTH_LOGIN_FAILED;
 					msg.obj = e.toString();
 				}
 				handler.sendMessage(msg);
@@ -237,15 +237,14 @@ public class AccountHelper implements WandouAccount
 				SLog.e("AccountHelper","act.get() is null");
 				return;
 			}
-			// 8: auth login succeeded, 9: auth login failed
 			switch (msg.what) {
-			case 8:
+			case LoginActivity.MSG_AUTH_LOGIN_SUCCESS:
 				loginJson = msg.obj.toString();
 				logined = true;
 				infos.put("login_type", "auth");
 				LogEvent.upload(act.get(),"paysdk.user.login_success",infos);
 				break;
-			case 9:
+			case LoginActivity.MSG_AUTH_LOGIN_FAILED:
 				if (msg.obj!=null ) {
 					infos.put("reason", "AUTH_LOGIN_FAILED" + msg.obj);
 					infos.put("login_type", "auth");
@@ -254,7 +253,7 @@ public class AccountHelper implements WandouAccount
                 break;
 			}
 			// a failed auth login falls back to the interactive login screen
-			if (msg.what == 9 ) {
+			if (msg.what == LoginActivity.MSG_AUTH_LOGIN_FAILED) {
 				if (act != null) {
 					Context context = act.get();
 					Intent intent1 = new Intent();
@@ -270,24 +269,24 @@ public class AccountHelper implements WandouAccount
 			AppConf conf = new AppConf("wdjLogin", Context.MODE_PRIVATE);
 			switch (msg.what) {
 			
-			case 8:
-			case 1:
+			case LoginActivity.MSG_AUTH_LOGIN_SUCCESS:
+			case LoginActivity.MSG_NORMAL_LOGIN_SUCCESS:
 				loginJson = msg.obj.toString();
 				logined = true;
 				conf.saveUser((Context)act.get(), loginJson);
 				SLog.i("AccountHelper","LoginSuccess:"+curUser((Context) act.get()));
 				if (callback != null) {
-					callback.onSuccess(curUser((Context) act.get()), 3);
+					callback.onSuccess(curUser((Context) act.get()), LoginCallBack.NORMAL_LOGIN);
 				} else {
 					SLog.e("AccountHelper","callback null");
 				}
 				break;
-			case 3:
+			case LoginActivity.MSG_REGISTER_LOGIN_SUCCESS:
 				loginJson = msg.obj.toString();
 				logined = true;
 				conf.saveUser((Context)act.get(), loginJson);
 				if (callback != null) {
-					callback.onSuccess(curUser((Context) act.get()), 4);
+					callback.onSuccess(curUser((Context) act.get()), LoginCallBack.REGISTER_LOGIN);
 				} else {
 					SLog.e("AccountHelper","callback null");
 				}
@@ -302,7 +301,7 @@ public class AccountHelper implements WandouAccount
 					callback.onError(msg.arg1, (String) msg.obj);
 				}
 				break;
-		   case 7:
+			case LoginActivity.MSG_USER_CANCELED:
 				SLog.e("AccountHelper","MSG_USER_CANCELED");
 				logined = false;
 				loginJson = null;

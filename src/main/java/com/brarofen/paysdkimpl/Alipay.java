@@ -202,11 +202,10 @@ public class Alipay {
                                 newmsg.obj = "ALIPAY_FAILED," + tradeStatus;
                             }
 
-                            // 5: payment finished, 6: payment failed
                             if (success) {
-                                newmsg.what = 5;
+                                newmsg.what = PayActivity.MSG_ALIPAY_PAY_SUCCESS;
                             } else {
-                                newmsg.what = 6;
+                                newmsg.what = PayActivity.MSG_ALIPAY_PAY_FAILED;
                             }
                             SLog.i("check",payHandler+":"+activity);
                             newmsg.sendToTarget();

@@ -90,7 +90,7 @@ public class AlipayWapActivity extends Activity {
     webSettings.setJavaScriptEnabled(true);
     webView.getSettings().setJavaScriptEnabled(true);
     webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-    webView.getSettings().setCacheMode(-1);
+    webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
     webView.getSettings().setAllowFileAccess(true);//能够访问文件系统
     webView.requestFocus(View.FOCUS_DOWN);
     webView.setOnTouchListener(new View.OnTouchListener() {

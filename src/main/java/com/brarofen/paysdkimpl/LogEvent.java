@@ -123,7 +123,7 @@ public class LogEvent {
         cur_context = new WeakReference<Context>(context); 
         try{
             
-            AppConf appConf = new AppConf("wdjLogin", 0);
+            AppConf appConf = new AppConf("wdjLogin", Context.MODE_PRIVATE);
   
             
             //fill sdk version   

@@ -74,7 +74,7 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
   private Long userBalance = 0L;
 
   private static int layout = 0;
-  private AppConf conf = new AppConf("wdjLogin", 0);
+  private AppConf conf = new AppConf("wdjLogin", Context.MODE_PRIVATE);
   private WandouAccount account = new AccountHelper();
   /**
    * These are shared by every PayActivity instance. Only finishHandler resets finish_pay, and
@@ -99,7 +99,7 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
     public void handleMessage(Message msg) {
       activity.finish();
 
-      SLog.i("finish", cur_order.order_no + ":" + cur_order.status(4L));
+      SLog.i("finish", cur_order.order_no + ":" + cur_order.status(WandouOrder.TRADE_SUCCESS));
       // The flags are static, so they outlive this activity. Read the outcome before resetting
       // them, so the next launch starts with no paid state.
       boolean ok = finish_pay;
@@ -274,7 +274,7 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
 
         dialog.dismiss();
         // mark the order as cancelled by the user
-        cur_order.addStatus(16L);
+        cur_order.addStatus(WandouOrder.TRADE_CANCELED);
         cur_order.message = "USER_CANCEL_PAY";
         // finish_pay false makes finishHandler report onError to the caller.
         finish_pay = false;
@@ -304,7 +304,7 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
       conf.put(activity, cur_order.order_no + cache_balance, null);
       // Once paid, back closes the activity and reports through finishHandler instead of asking to
       // abandon.
-      if (finish_pay || cur_order.status(4L)) {
+      if (finish_pay || cur_order.status(WandouOrder.TRADE_SUCCESS)) {
         finishHandler.sendEmptyMessage(0);
         return false;
       }
@@ -536,7 +536,7 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
               dismissProgressDialog();
               finish_pay = true;
               // mark the order as paid
-              cur_order.addStatus(4L);
+              cur_order.addStatus(WandouOrder.TRADE_SUCCESS);
               finishPayLayout(null, "balance");
               break;
             }
@@ -550,7 +550,7 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
               // activity closes. finish_pay stays false, so the caller gets onError with this
               // message.
               if (msg.obj.toString().contains("ILLEGAL_ORDER_PROCESSED")) {
-                cur_order.addStatus(4L);
+                cur_order.addStatus(WandouOrder.TRADE_SUCCESS);
                 cur_order.message = "ILLEGAL_ORDER_PROCESSED";
                 finishHandler.sendEmptyMessage(0);
               }
@@ -565,7 +565,7 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
               // Only the Alipay path and onResultOfCardPay write the "done" marker. The balance
               // path relies on the static finish_pay.
               conf.put(activity, cur_order.order_no + cache_status, "done");
-              cur_order.addStatus(4L);
+              cur_order.addStatus(WandouOrder.TRADE_SUCCESS);
               finishPayLayout(null, "alipay");
               break;
             }

@@ -331,7 +331,7 @@ public class ShenzhouActivity extends FragmentActivity {
 					setButtonEnabled(false);
 					if (mProgressDialog != null && mProgressDialog.isShowing()) {
 						// Shows the seconds left; after 15 polls this reads 45.
-						mProgressDialog.setMessage("正在等待运营商服务器，请稍后(" + (60 - timer_count) + ")");
+						mProgressDialog.setMessage("正在等待运营商服务器，请稍后(" + (loop_times - timer_count) + ")");
 					}
 				} else {
 					// 不可恢复的错误

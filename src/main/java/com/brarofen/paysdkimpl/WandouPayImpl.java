@@ -114,7 +114,7 @@ public class WandouPayImpl implements WandouPay {
                 }
         		else
         		{        			
-        			order.addStatus(1L);
+        			order.addStatus(WandouOrder.EXCEPTION);
         			call.onError(order);
         		}
         	}
@@ -264,8 +264,8 @@ public class WandouPayImpl implements WandouPay {
             call.onError(user,order);
             return;
         }
-        SLog.i("true?","" + order + order.status(4L));
-        if (order.status(4L) && call!=null && user!=null)
+        SLog.i("true?","" + order + order.status(WandouOrder.TRADE_SUCCESS));
+        if (order.status(WandouOrder.TRADE_SUCCESS) && call!=null && user!=null)
         {
         	order.message="ILLEGAL_ORDER_PROCESSED";
             call.onError(user,order);
@@ -287,7 +287,7 @@ public class WandouPayImpl implements WandouPay {
         if (username == null)
         	throw new Exception("ILLEGAL_BUYEREMAIL_EMPTY");
         order.buyer_email = username;
-        order.addStatus(2L);
+        order.addStatus(WandouOrder.TRADE_PENDING);
         JSONObject json = new JSONObject();
         json.put("appkey_id", appkey);
         json.put("money", order.money.longValue());
@@ -326,10 +326,10 @@ public class WandouPayImpl implements WandouPay {
 					SLog.i("finishOrderOnServer", json.toString());
 	                String res=WandouPayImpl.post(clientUpdateOrderUrl,json.toString(), seckey);
 	                SLog.i("finishOrderOnServer", res);
-	                msg.what=8;
+	                msg.what=PayActivity.MSG_ORDER_FINISH_SUCCESS;
 	                msg.obj="OK";
 				} catch (Exception e) {	
-					msg.what=9;
+					msg.what=PayActivity.MSG_ORDER_FINISH_FAIL;
 					msg.obj=e.toString();
 					SLog.e("finishOrder", "UpdateOrder", e);
 				}

@@ -83,7 +83,7 @@ public class GameCardPaymentFragment extends Fragment implements View.OnClickLis
     mContext = this.getActivity();
     // Retained so the fragment and its polling state survive configuration changes.
     setRetainInstance(true);
-    mAppConf = new AppConf("wdjLogin", 0);
+    mAppConf = new AppConf("wdjLogin", Context.MODE_PRIVATE);
     this.mOrder = this.mAppConf.getOrder(mContext);
     mRootView = inflater.inflate(RR.layout("wdj_game_card_purchase_fragment_layout"), null);
     

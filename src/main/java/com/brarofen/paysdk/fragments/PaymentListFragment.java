@@ -62,7 +62,7 @@ public class PaymentListFragment extends Fragment implements View.OnClickListene
     // The instance is retained across configuration changes, so the handler and the expanded state
     // survive a rotation.
     setRetainInstance(true);
-    mAppConf = new AppConf("wdjLogin", 0);
+    mAppConf = new AppConf("wdjLogin", Context.MODE_PRIVATE);
     mRootView = inflater.inflate(RR.getLayoutId("payment_list_layout"), null);
     refreshMainUI();
     return mRootView;

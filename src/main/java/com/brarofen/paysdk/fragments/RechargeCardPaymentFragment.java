@@ -49,7 +49,7 @@ public class RechargeCardPaymentFragment extends Fragment implements View.OnClic
       Bundle savedInstanceState) {
     mContext = getActivity();
     setRetainInstance(true);
-    mAppConf = new AppConf("wdjLogin", 0);
+    mAppConf = new AppConf("wdjLogin", Context.MODE_PRIVATE);
     // The order is read once from stored configuration when the view is created.
     mOrder = mAppConf.getOrder(mContext);
     mRootView = inflater
