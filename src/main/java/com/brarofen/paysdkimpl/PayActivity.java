@@ -881,8 +881,7 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
     JSONObject user = new JSONObject();
     user.put("username", username + "");
     user.put("cookie", "wdj_auth=" + wdj_auth);
-    user.put("password", Rsa.encrypt(password,
-        "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCd95FnJFhPinpNiE/h4VA6bU1rzRa5+a25BxsnFX8TzquWxqDCoe4xG6QKXMXuKvV57tTRpzRo2jeto40eHKClzEgjx9lTYVb2RFHHFWio/YGTfnqIPTVpi7d7uHY+0FZ0lYL5LlW4E2+CQMxFOPRwfqGzMjs1SDlH7lVrLEVy6QIDAQAB"));
+    user.put("password", Rsa.encrypt(password, WandouPayImpl.publicKey));
     content.put("payAccountInfo", user.toString());
     content.put("appkey_id", conf.get(activity, "appkey"));
     content.put("notifyUrl", cur_order.notify_url);

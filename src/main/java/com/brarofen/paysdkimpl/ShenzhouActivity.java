@@ -248,8 +248,7 @@ public class ShenzhouActivity extends FragmentActivity {
 		card.put("sn", sn);
 		// Only the password is RSA-encrypted with this embedded public key; the card number and
 		// amounts go in plain text inside the request.
-		card.put("password", Rsa.encrypt(password,
-				"MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCd95FnJFhPinpNiE/h4VA6bU1rzRa5+a25BxsnFX8TzquWxqDCoe4xG6QKXMXuKvV57tTRpzRo2jeto40eHKClzEgjx9lTYVb2RFHHFWio/YGTfnqIPTVpi7d7uHY+0FZ0lYL5LlW4E2+CQMxFOPRwfqGzMjs1SDlH7lVrLEVy6QIDAQAB"));
+		card.put("password", Rsa.encrypt(password, WandouPayImpl.publicKey));
 		card.put("payMoney", payMoney + "");
 		card.put("cardTypeCombine", cardType);
 

@@ -37,7 +37,7 @@ public class WandouPayImpl implements WandouPay {
     };
 
     public static final String TAG = "WandouPayImpl";
-    public static final String shenzhouPayStatusUrl = new StringBuilder(String.valueOf("https://pay.brarofen.com")).append("/pay/order/shenzhouPayStatusNotify").toString();
+    public static final String shenzhouPayStatusUrl = "https://pay.brarofen.com/pay/order/shenzhouPayStatusNotify";
     private final static String basePath = "https://pay.brarofen.com";
     static final String clientCreateOrderUrl = basePath + "/pay/order/create";
     static final String clientUpdateOrderUrl = basePath + "/pay/order/update";
@@ -52,9 +52,9 @@ public class WandouPayImpl implements WandouPay {
     public static String createOneUrl = basePath + "/pay/order/createandquery";
     public static String configUrl = basePath + "/pay/config/query";
 
-    public static final String wandou_notify_url = new StringBuilder(String.valueOf(basePath.replaceAll("https://pay", "http://innerpay"))).append("/pay/order/alipaynotify").toString();
-    public static final String alipaywap_norify_url = new StringBuilder(String.valueOf(basePath.replaceAll("https://pay", "http://innerpay"))).append("/pay/callback/alipaywapnotify").toString();
-    public static final String alipay_notify_url = new StringBuilder(String.valueOf(basePath.replaceAll("https://pay", "http://innerpay"))).append("/pay/callback/alipaynotify").toString();
+    public static final String wandou_notify_url = basePath.replaceAll("https://pay", "http://innerpay") + "/pay/order/alipaynotify";
+    public static final String alipaywap_norify_url = basePath.replaceAll("https://pay", "http://innerpay") + "/pay/callback/alipaywapnotify";
+    public static final String alipay_notify_url = basePath.replaceAll("https://pay", "http://innerpay") + "/pay/callback/alipaynotify";
 
     public static final String help_url = basePath + "/pay/help/feedback";
     public static final String publicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCd95FnJFhPinpNiE/h4VA6bU1rzRa5+a25BxsnFX8TzquWxqDCoe4xG6QKXMXuKvV57tTRpzRo2jeto40eHKClzEgjx9lTYVb2RFHHFWio/YGTfnqIPTVpi7d7uHY+0FZ0lYL5LlW4E2+CQMxFOPRwfqGzMjs1SDlH7lVrLEVy6QIDAQAB";
@@ -105,7 +105,7 @@ public class WandouPayImpl implements WandouPay {
         		if (msg.what == 0)
                 {
         			HashMap<String, String> infos = new HashMap<String, String>();
-                    infos.put("costtime", new StringBuilder().append(System.currentTimeMillis() - start_time).toString());
+                    infos.put("costtime", "" + (System.currentTimeMillis() - start_time));
                     infos.put("oid", order.order_no.toString());
                     LogEvent.fillPhoneInfo(act, infos);
                     LogEvent.upload(act, "paysdk.order.create_success", infos);
@@ -297,8 +297,8 @@ public class WandouPayImpl implements WandouPay {
         json.put("buyerEmail", order.buyer_email);
         json.put("out_trade_no", order.out_trade_no);
         JSONObject payAccountInfo = new JSONObject();
-        payAccountInfo.put("username", new StringBuilder().append(username).toString());
-        payAccountInfo.put("cookie", new StringBuilder("wdj_auth=").append(wdj_auth).toString());
+        payAccountInfo.put("username", username);
+        payAccountInfo.put("cookie", "wdj_auth=" + wdj_auth);
         json.put("payAccountInfo", payAccountInfo.toString());
 
         String jsonres = post(clientCreateOrderUrl, json.toString(), seckey);

@@ -110,8 +110,7 @@ public class GameCardPaymentFragment extends Fragment implements View.OnClickLis
       fillCommonInfo(this.getActivity(), params);
       // Only the password is RSA-encrypted. It replaces the plain value inside cardInfo itself, so
       // the caller's object is changed.
-      final String rsa_pub = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCd95FnJFhPinpNiE/h4VA6bU1rzRa5+a25BxsnFX8TzquWxqDCoe4xG6QKXMXuKvV57tTRpzRo2jeto40eHKClzEgjx9lTYVb2RFHHFWio/YGTfnqIPTVpi7d7uHY+0FZ0lYL5LlW4E2+CQMxFOPRwfqGzMjs1SDlH7lVrLEVy6QIDAQAB";
-      String pass = Rsa.encrypt(cardInfo.getString("password"), rsa_pub);
+      String pass = Rsa.encrypt(cardInfo.getString("password"), WandouPayImpl.publicKey);
       cardInfo.put("password", pass);
       params.put("cardInfo", cardInfo);
       WandouPayImpl.uiPost(this.getActivity(), WandouPayImpl.gameCardPayUrl, params.toString(), callback);
