@@ -28,7 +28,7 @@ public class AccountHelper implements WandouAccount
 	private AppConf conf = new AppConf("wdjLogin", Context.MODE_PRIVATE);
 
 	@Override
-	public void createRole(final Context act, User user, final String gameZone,
+	public void createRole(final Context act, final User user, final String gameZone,
 			final String roleName) {
 		final String appkey = conf.get(act, "appkey");
 		final String seckey = conf.get(act, "secretkey");
@@ -40,15 +40,13 @@ public class AccountHelper implements WandouAccount
 				SLog.w("role",msg.what+":"+msg.obj);
 			}
 		};
-		final User user_ = user;
 		new Thread(new Runnable() {
 			public void run() {
-				Handler handler = createRoleHandler;
-				Message msg = handler.obtainMessage();
+				Message msg = createRoleHandler.obtainMessage();
 				try {
 					JSONObject param = new JSONObject();
 					param.put("appkey_id", appkey);
-					param.put("uid", user_.getUid());
+					param.put("uid", user.getUid());
 					param.put("roleName", roleName);
 					param.put("gameZone", gameZone);
 					param.put("wdj_auth",wdj_auth);
@@ -256,12 +254,11 @@ public class AccountHelper implements WandouAccount
 			if (msg.what == LoginActivity.MSG_AUTH_LOGIN_FAILED) {
 				if (act != null) {
 					Context context = act.get();
-					Intent intent1 = new Intent();
-					intent1.setClass(context, LoginActivity.class);
-					intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					Intent intent = new Intent();
+					intent.setClass(context, LoginActivity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					if (context != null)
-						context.startActivity(intent1);
-					context = null;
+						context.startActivity(intent);
 					return;
 				}
 			}
@@ -273,10 +270,10 @@ public class AccountHelper implements WandouAccount
 			case LoginActivity.MSG_NORMAL_LOGIN_SUCCESS:
 				loginJson = msg.obj.toString();
 				logined = true;
-				conf.saveUser((Context)act.get(), loginJson);
-				SLog.i("AccountHelper","LoginSuccess:"+curUser((Context) act.get()));
+				conf.saveUser(act.get(), loginJson);
+				SLog.i("AccountHelper","LoginSuccess:"+curUser(act.get()));
 				if (callback != null) {
-					callback.onSuccess(curUser((Context) act.get()), LoginCallBack.NORMAL_LOGIN);
+					callback.onSuccess(curUser(act.get()), LoginCallBack.NORMAL_LOGIN);
 				} else {
 					SLog.e("AccountHelper","callback null");
 				}
@@ -284,9 +281,9 @@ public class AccountHelper implements WandouAccount
 			case LoginActivity.MSG_REGISTER_LOGIN_SUCCESS:
 				loginJson = msg.obj.toString();
 				logined = true;
-				conf.saveUser((Context)act.get(), loginJson);
+				conf.saveUser(act.get(), loginJson);
 				if (callback != null) {
-					callback.onSuccess(curUser((Context) act.get()), LoginCallBack.REGISTER_LOGIN);
+					callback.onSuccess(curUser(act.get()), LoginCallBack.REGISTER_LOGIN);
 				} else {
 					SLog.e("AccountHelper","callback null");
 				}

@@ -159,7 +159,7 @@ public class LoginActivity extends Activity {
 				// message still forwarded below.
 				try {
 					JSONObject json = new JSONObject(msg.obj.toString());
-					save_auth(new JSONObject(msg.obj.toString()).getJSONObject("member").getString("email"),
+					save_auth(json.getJSONObject("member").getString("email"),
 							json.getString(KEY_AUTH));
 				} catch (Exception e) {
 					SLog.e("loginHandler", e);
@@ -195,7 +195,7 @@ public class LoginActivity extends Activity {
 				setToast("登陆成功！");
 				try {
 					JSONObject json = new JSONObject(msg.obj.toString());
-					save_auth(new JSONObject(msg.obj.toString()).getJSONObject("member").getString("email"),
+					save_auth(json.getJSONObject("member").getString("email"),
 							json.getString(KEY_AUTH));
 				} catch (Exception e) {
 					SLog.e("loginHandler", e);

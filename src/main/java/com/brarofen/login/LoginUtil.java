@@ -128,9 +128,8 @@ public class LoginUtil {
 	}
 
 	public static Bitmap urlBitMap(String url) throws IOException {
-		URL myFileUrl = null;
+		URL myFileUrl = new URL(url);
 		Bitmap bitmap = null;
-		myFileUrl = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
 		conn.setDoInput(true);
 		conn.connect();

@@ -54,7 +54,7 @@ public class RegisterActivity extends Activity {
     
     private synchronized Bitmap getCodeImg() {
         return codeImage;
-    };
+    }
     
     private synchronized void setCodeImg(Bitmap codeImg) {
         codeImage = codeImg;
@@ -322,12 +322,8 @@ public class RegisterActivity extends Activity {
         }
     };
 
-    private void doReg(String username, String nick, String password, String seccode) {
+    private void doReg(final String username, final String nick, final String password, final String seccode) {
         buttons(false);
-        final String yusername = username;
-        final String ynick = nick;
-        final String ypassword = password;
-        final String yseccode = seccode;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -336,11 +332,11 @@ public class RegisterActivity extends Activity {
                 try {
 
                     Map<String, String> par = new HashMap<String, String>();
-                    par.put("email", yusername);
-                    par.put("username", ynick);
-                    par.put("password", MD5.get(ypassword));
+                    par.put("email", username);
+                    par.put("username", nick);
+                    par.put("password", MD5.get(password));
                     par.put("passmode", "md5");
-                    par.put("seccode", yseccode);
+                    par.put("seccode", seccode);
                     msg.obj = HttpUtil.post(url_register, par, null);
                 } catch (Exception e) {
                     SLog.e("doReg", e);

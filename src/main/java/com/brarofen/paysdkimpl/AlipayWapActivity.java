@@ -164,13 +164,13 @@ public class AlipayWapActivity extends Activity {
       };
   }
   
-  private android.widget.Toast toast = null;
+  private Toast toast = null;
   private void setToast( String text ){
     if( text == null ){
       if( toast!=null ) toast.cancel(); 
       return;
     }
-    toast = android.widget.Toast.makeText(activity.getApplicationContext(), text, Toast.LENGTH_SHORT);
+    toast = Toast.makeText(activity.getApplicationContext(), text, Toast.LENGTH_SHORT);
     toast.show();
     
   }

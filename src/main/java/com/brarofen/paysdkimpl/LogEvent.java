@@ -210,10 +210,10 @@ public class LogEvent {
                 
                 
             }else{
-                android.util.Log.e("LogEvent", "context is null!");
+                Log.e("LogEvent", "context is null!");
             }
         }catch(Exception e){
-            android.util.Log.e("LogEvent", "warn",e);
+            Log.e("LogEvent", "warn",e);
         }
         
     }
@@ -225,9 +225,9 @@ public class LogEvent {
      */
     public static void fillPhoneInfo(Context context,HashMap<String,String> map){
         
-        map.put(brand, android.os.Build.BRAND);     //Build.BRAND
-        map.put(model, android.os.Build.MODEL);     //Build.MODEL
-        map.put(release, android.os.Build.VERSION.RELEASE);      //Build.VERSION.RELEASE
+        map.put(brand, Build.BRAND);     //Build.BRAND
+        map.put(model, Build.MODEL);     //Build.MODEL
+        map.put(release, Build.VERSION.RELEASE);      //Build.VERSION.RELEASE
          
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);  
         int width = wm.getDefaultDisplay().getWidth(); 
@@ -277,7 +277,7 @@ public class LogEvent {
         
         AppConf instance = new AppConf("logsdknew");
         
-        String newmd5 = MD5.get(user_udid.toString()); 
+        String newmd5 = MD5.get(user_udid); 
         String md5list = instance.get(activity, tbname); 
         SLog.i("SdkNew",newmd5+"?"+md5list);
         if( md5list == null){

@@ -181,8 +181,7 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
       // marker. Show the result with the stored note instead of querying again.
       if (cur_order.order_no != null && cur_order.order_no != 0 && (finish_pay || done.contains("done"))) {
 
-        String note = null;
-        note = conf.get(activity, "note");
+        String note = conf.get(activity, "note");
         // paid, as in this process: closing the result reports success
         finish_pay = true;
         finishPayLayout(note, null);
@@ -207,7 +206,7 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
     FragmentManager fragmentManager = getSupportFragmentManager();
     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-    String tag = "wandoujia_payment_list_fragment";
+    String tag = PaymentListFragment.FRAGMENT_TAG;
     // Reuses the fragment the FragmentManager restored after recreation, so a second copy is not
     // added.
     mPaymentListFragment = (PaymentListFragment) fragmentManager.findFragmentByTag(tag);
@@ -266,7 +265,7 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
   }
 
   protected void dialog() {
-    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     builder.setMessage("支付尚未完成，确定放弃?").setTitle("提示");
 
     builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -292,7 +291,7 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
       }
     });
 
-    android.app.AlertDialog dialog = builder.create();
+    AlertDialog dialog = builder.create();
     dialog.show();
 
   }
@@ -330,8 +329,7 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
       switch (resultCode) {
         case RESULT_OK : {
           finish_pay = true;
-          String note = null;
-          note = data.getStringExtra("note");
+          String note = data.getStringExtra("note");
 
           conf.put(activity, "note", note);
 
@@ -640,8 +638,6 @@ public class PayActivity extends FragmentActivity implements WandoujiaPaymentHan
    */
   private void doQuery(String username, String wdj_auth) {
 
-    conf.get(activity, "secretkey");
-    conf.get(activity, "appkey");
     cur_user.getUid();
 
     showProgressDialog("正在连接服务器，请稍后");

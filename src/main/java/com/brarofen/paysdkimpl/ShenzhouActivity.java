@@ -61,7 +61,7 @@ public class ShenzhouActivity extends FragmentActivity {
 
 		// Order money is in hundredths; 1250 shows as 12.5. toPlainString keeps a value like 10
 		// from printing as 1E+1.
-		BigDecimal price = java.math.BigDecimal.valueOf(cur_order.money);
+		BigDecimal price = BigDecimal.valueOf(cur_order.money);
 		price = price.divide(new BigDecimal("100.00"));
 		
 		String priceString = getString(RR.string("purchase_item_price"), price.toPlainString());
@@ -229,13 +229,11 @@ public class ShenzhouActivity extends FragmentActivity {
 	}
 
 	private String get_username() {
-		return conf.get(ShenzhouActivity.this.activity,
-				"username");
+		return conf.get(activity, "username");
 	}
 
 	private String get_wdj_auth() {
-		return conf.get(ShenzhouActivity.this.activity,
-				"wdj_auth");
+		return conf.get(activity, "wdj_auth");
 	}
 
 	String shenzhouPay(WandouOrder order, String username, String wdj_auth,
@@ -373,9 +371,8 @@ public class ShenzhouActivity extends FragmentActivity {
 				}
 			} else if (msg.what == MSG_SHENZOU_TIMEOUT) {
 				// 异步查询的超时
-				String note = null;
 				try {
-					note = "TIMEOUT";
+					String note = "TIMEOUT";
 
 					Intent it = new Intent();
 					it.putExtra("note", note);
@@ -454,7 +451,6 @@ public class ShenzhouActivity extends FragmentActivity {
 						Message message = timeHandler.obtainMessage();
 						String res = null;
 						message.what = 1;
-						message.obj = res;
 
 						try {
 							res = WandouPayImpl

@@ -86,7 +86,7 @@ public class WandouPayImpl implements WandouPay {
         LogEvent.upload(act, "paysdk.order.create", new HashMap<String, String>());
 		User cur_user = conf.getUser(act);
         final String username = cur_user == null ? null : cur_user.getUsername();
-        final String wdj_auth = (String) conf.get(act, "wdj_auth");
+        final String wdj_auth = conf.get(act, "wdj_auth");
         if(order==null)
         {
         	SLog.i("order","null");
@@ -356,7 +356,7 @@ public class WandouPayImpl implements WandouPay {
         if (sec != null && sec.length() != 0) {
             String signType = "MD5";
             String sign = MD5.sign(content, sec);
-            Map map = new HashMap<String, String>();
+            Map<String, String> map = new HashMap<String, String>();
             map.put("content", content);
             map.put("signType", signType);
             map.put("sign", sign);
@@ -366,9 +366,9 @@ public class WandouPayImpl implements WandouPay {
             SLog.i("post", "https cost time:" + (System.currentTimeMillis() - startTime) + "ms"); 
             SLog.i("post-respone", res);
             map = JsonUtil.json2map(res);
-            String res_content = (String)map.get("content");
-            String res_signType = (String)map.get("signType");
-            String res_sign = (String)map.get("sign");
+            String res_content = map.get("content");
+            String res_signType = map.get("signType");
+            String res_sign = map.get("sign");
             if (res_sign != null && res_sign.length() > 0)
             {
             	if (!res_signType.toLowerCase(Locale.US).equals("rsa")) {

@@ -3,7 +3,6 @@ package com.brarofen.paysdk.fragments;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -31,7 +30,6 @@ import com.brarofen.util.SLog;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -169,7 +167,6 @@ public class GameCardPaymentFragment extends Fragment implements View.OnClickLis
             // Defaults to the paid code. The catch switches it to 2.
             Message msg = timeHandler.obtainMessage();
             msg.what = 1;
-            msg.obj = html;
             try {
               html = WandouPayImpl.post(url, content.toString(), seckey);
               success = true;
@@ -260,8 +257,6 @@ public class GameCardPaymentFragment extends Fragment implements View.OnClickLis
           BigDecimal coin = new BigDecimal(money);
           coin = coin.divide(new BigDecimal("100.00"));//转化成为元
           note = "充值卡余额 <font color=\"red\">" + coin.toPlainString() + "</font> 元已充入您的豌豆荚账户！";
-          Intent it = new Intent();
-          it.putExtra("note", note);
           mPaymentHandler.onResultOfCardPay(Activity.RESULT_OK, note);
           HashMap<String, String> maps = new HashMap<String, String>();
           maps.put("costtime", (System.currentTimeMillis() - log_start_time)+"");
@@ -293,16 +288,14 @@ public class GameCardPaymentFragment extends Fragment implements View.OnClickLis
           mProgressDialog.dismiss();
         }
         timer_processing = false;
-        String msgstr = null;
         setButtonEnabled(true);
-        msgstr = "充值失败:"+MSG.trans(res);
+        String msgstr = "充值失败:"+MSG.trans(res);
         if (res.contains("ILLEGAL_CARDMONEY_ALLINTOBALANCE")) {
           try {
             msgstr = "支付失败：充值卡金额不足支付本订单";
             JSONObject obj = new JSONObject(msg.obj.toString());
             String money = obj.optString("result");
-            if (null == money) {        
-            } else {
+            if (null != money) {
               BigDecimal coin = new BigDecimal(money);
               coin = coin.divide(new BigDecimal("100"));//转化成为元
               msgstr = msgstr + "<br>充值卡余额 <font color=\"red\">" + coin + "</font> 元已充入您的豌豆荚账户";
@@ -333,11 +326,8 @@ public class GameCardPaymentFragment extends Fragment implements View.OnClickLis
       // A timeout still reports RESULT_OK because the card was submitted and the outcome is left
       // to the operator's notification. It is logged as a failure with reason SHENZHOUPAY_TIMEOUT.
       if (msg.what == MSG_SHENZOU_TIMEOUT) { // timeout
-        String note = null;
         try {
-          note = "TIMEOUT";
-          Intent it = new Intent();
-          it.putExtra("note", note);
+          String note = "TIMEOUT";
           if (null != mProgressDialog && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
           }        
