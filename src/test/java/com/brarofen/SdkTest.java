@@ -54,8 +54,8 @@ public abstract class SdkTest {
     set(AccountHelper.class, "loginJson", null);
     set(AccountHelper.class, "accountHelperHandler", null);
     set(PayActivity.class, "finish_pay", false);
-    set(LoginActivity.class, "need_capcha", false);
-    set(RegisterActivity.class, "need_capcha", false);
+    set(LoginActivity.class, "need_captcha", false);
+    set(RegisterActivity.class, "need_captcha", false);
     set(LogReporter.class, "logCache", null);
     set(LogReporter.class, "logMerged", false);
     set(LogReporter.class, "reportAdapter", com.brarofen.log.ReportAdapterFactory.getReportAdapter(2));

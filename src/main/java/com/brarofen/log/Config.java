@@ -64,11 +64,11 @@ public class Config {
 
     private static final String KEY_IS_ACTIVATED = "IS_ACTIVATED";
 
-    private static final String KEY_IS_LAUNCHER_IN_WIHTELIST = "IS_LAUNCHER_IN_WIHTELIST";
+    private static final String KEY_IS_LAUNCHER_IN_WHITELIST = "IS_LAUNCHER_IN_WIHTELIST";
 
     private static final String KEY_IS_FIRST_START_ACTIVITY = "IS_FIRST_START_ACTIVITY";
 
-    private static final String KEY_LAST_URGRADABLE_APPS = "last_upgradable_apps";
+    private static final String KEY_LAST_UPGRADABLE_APPS = "last_upgradable_apps";
 
     private static final String KEY_DEVICE_ID = "CLIENT_ID";
 
@@ -302,12 +302,12 @@ public class Config {
      * settings
      */
     public static boolean getLauncherInWhiteList(Context context) {
-        return Config.getGenericSharedPrefs().getBoolean(KEY_IS_LAUNCHER_IN_WIHTELIST, false);
+        return Config.getGenericSharedPrefs().getBoolean(KEY_IS_LAUNCHER_IN_WHITELIST, false);
     }
 
     public static void setLauncherInWhiteList(boolean isIn) {
         SharedPreferences.Editor editor = Config.getGenericSharedPrefs().edit();
-        editor.putBoolean(KEY_IS_LAUNCHER_IN_WIHTELIST, isIn);
+        editor.putBoolean(KEY_IS_LAUNCHER_IN_WHITELIST, isIn);
         submit(editor);
     }
 
@@ -365,14 +365,14 @@ public class Config {
      * Stored as text in the yyyy-MM-dd pattern, using the default time zone and locale. The getter
      * returns that text, or "" if nothing was ever stored.
      */
-    public static void setLastNofifyPhotoSyncDate(Date date) {
+    public static void setLastNotifyPhotoSyncDate(Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_PATTERN);
         SharedPreferences.Editor editor = getGenericSharedPrefs().edit();
         editor.putString(KEY_LAST_NOTIFY_PHOTOSYNC_DATE, sdf.format(date));
         submit(editor);
     }
 
-    public static String getLastNofifyPhotoSyncDate() {
+    public static String getLastNotifyPhotoSyncDate() {
         return getGenericSharedPrefs().getString(KEY_LAST_NOTIFY_PHOTOSYNC_DATE, "");
     }
 
@@ -402,13 +402,13 @@ public class Config {
      */
     public static void setLastUpgradableAppNum(int num) {
         SharedPreferences.Editor editor = Config.getGenericSharedPrefs().edit();
-        editor.putInt(KEY_LAST_URGRADABLE_APPS, num);
+        editor.putInt(KEY_LAST_UPGRADABLE_APPS, num);
         submit(editor);
     }
 
     public static int getLastUpgradableAppNum() {
         // -1 means no count was ever stored.
-        return Config.getGenericSharedPrefs().getInt(KEY_LAST_URGRADABLE_APPS, -1);
+        return Config.getGenericSharedPrefs().getInt(KEY_LAST_UPGRADABLE_APPS, -1);
     }
     
     public static void setPatchUpgradeSaveTrafficSize(long traffic) {

@@ -72,7 +72,7 @@ public class LoginActivity extends Activity {
 
 	private Activity activity = this;
 
-	private static boolean need_capcha = false;
+	private static boolean need_captcha = false;
 	private boolean need_clean_password = true;
 
 	private long log_start_time = 0;
@@ -99,12 +99,12 @@ public class LoginActivity extends Activity {
 					JSONObject json = new JSONObject(msg.obj.toString());
 					setToast(json.getString("msg"));
 
-					// Either of these server error codes turns the captcha on. need_capcha is
+					// Either of these server error codes turns the captcha on. need_captcha is
 					// static, so a new instance of this activity shows the captcha line again from
 					// login_layout.
 					if (json.getInt("error") == 10001 || json.getInt("error") == 10004) {
 						setToast(json.getString("msg"));
-						need_capcha = true;
+						need_captcha = true;
 						showCheckCodeImg();
 					}
 
@@ -141,8 +141,8 @@ public class LoginActivity extends Activity {
 			case MSG_GETIMG: {
 				// Cancels the "switching captcha" toast before the new image is shown.
 				setToast(null);
-				ImageView imgageView = (ImageView) activity.findViewById(RR.getItemId("checkCodeImg"));
-				imgageView.setImageBitmap(getCodeImg());
+				ImageView imageView = (ImageView) activity.findViewById(RR.getItemId("checkCodeImg"));
+				imageView.setImageBitmap(getCodeImg());
 				return;
 			}
 			case MSG_BACK_LOGIN_LAYOUT: {
@@ -437,7 +437,7 @@ public class LoginActivity extends Activity {
 		String show_username = conf.get(activity, "username");
 		((TextView) findViewById(RR.getItemId("email"))).setText(show_username);
 
-		if (need_capcha) {
+		if (need_captcha) {
 			try {
 				SLog.i(TAG, "showImg");
 				showCheckCodeImg();

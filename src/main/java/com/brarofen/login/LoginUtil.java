@@ -25,7 +25,7 @@ public class LoginUtil {
 	public static final String returnCode = "returnCode";
 	public static final int LOGIN_SUCCESS = 1;
 	public static final int LOGIN_ERROR_COOKIE = 2;
-	public static final int LOGIN_ERROR_USERNOTFOUD = 3;
+	public static final int LOGIN_ERROR_USERNOTFOUND = 3;
 	public static final int LOGIN_ERROR_PASSWORD = 4;
 	public static final int LOGIN_ERROR_CAPTCHA = 5;
 	public static final int LOGIN_ERROR_NEEDCAPTCHA = 6;

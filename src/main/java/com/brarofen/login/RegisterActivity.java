@@ -44,7 +44,7 @@ public class RegisterActivity extends Activity {
 
     public final String url_codeImg = "http://account-http.login.example/v1/seccode/";
     
-    private static boolean need_capcha = false;
+    private static boolean need_captcha = false;
     public final int MSG_ERROR = -1;
     public final int MSG_REGISTER = 1;
     public final int MSG_GETIMG = 2;
@@ -184,7 +184,7 @@ public class RegisterActivity extends Activity {
                     setToast("请勾选同意最终用户条款");
                     return;
                 }
-                if (need_capcha) {
+                if (need_captcha) {
                     if (seccode == null || seccode.length() < 2) {
                         setToast("请输入图形验证码");
                         return;
@@ -203,7 +203,7 @@ public class RegisterActivity extends Activity {
             }
         });
 
-        if (need_capcha) {
+        if (need_captcha) {
             showCheckCodeImg();
 
         }
@@ -277,7 +277,7 @@ public class RegisterActivity extends Activity {
                         Intent it = activity.getIntent();
                         it.putExtra("username", username);
                         it.putExtra("password", password);
-                        need_capcha = false;
+                        need_captcha = false;
                         HashMap<String, String> infos = new HashMap<String, String>();
                         infos.put("costtime", ""
                                 + (System.currentTimeMillis() - log_start_time));
@@ -290,8 +290,8 @@ public class RegisterActivity extends Activity {
                         return;
                     } else if (json.getInt("error") == 10001
                             || json.getInt("error") == 10004) {
-                        SLog.i(TAG, "need_capcha");
-                        need_capcha = true;
+                        SLog.i(TAG, "need_captcha");
+                        need_captcha = true;
                         setToast(json.getString("msg"));
                         showCheckCodeImg();
                     } else {
@@ -306,9 +306,9 @@ public class RegisterActivity extends Activity {
                     LogEvent.upload(activity,
                             "paysdk.user.register_fail", infos);
                 } else if (msg.what == MSG_GETIMG) {
-                    ImageView imgageView = (ImageView) activity
+                    ImageView imageView = (ImageView) activity
                             .findViewById(RR.getItemId("checkCodeImg"));
-                    imgageView.setImageBitmap(getCodeImg());
+                    imageView.setImageBitmap(getCodeImg());
                     return;
                 }
             } catch (JSONException e) {

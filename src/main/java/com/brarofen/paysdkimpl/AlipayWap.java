@@ -29,7 +29,7 @@ public class AlipayWap {
         return "<direct_trade_create_req><subject>" + xml(subject) + "</subject><out_trade_no>"
             + out_trade_no + "</out_trade_no><total_fee>" + total_fee
             + "</total_fee><seller_account_name>" + partner + "</seller_account_name><call_back_url>"
-            + callback_url + "</call_back_url><notify_url>" + WandouPayImpl.alipaywap_norify_url
+            + callback_url + "</call_back_url><notify_url>" + WandouPayImpl.alipaywap_notify_url
             + "</notify_url><merchant_url>" + merchant_url + "</merchant_url></direct_trade_create_req>";
     }
 

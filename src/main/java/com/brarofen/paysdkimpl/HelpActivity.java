@@ -74,12 +74,12 @@ public class HelpActivity extends Activity {
     setContentView(RR.getLayoutId("feedback_layout")); //设置视图
     
     //动态更改弹出对画框的大小
-    Resources resouce = getResources();
-    int screenWidth = resouce.getDisplayMetrics().widthPixels;
-    float density = resouce.getDisplayMetrics().density;
+    Resources resources = getResources();
+    int screenWidth = resources.getDisplayMetrics().widthPixels;
+    float density = resources.getDisplayMetrics().density;
     
     int defaultWindowWidth = screenWidth * 98 / 100; // 默认98%的宽度
-    if (resouce.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) { //横屏时,宽度处理
+    if (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) { //横屏时,宽度处理
       defaultWindowWidth = (int) (420 * density);
     }
     WindowManager.LayoutParams layout = getWindow().getAttributes();

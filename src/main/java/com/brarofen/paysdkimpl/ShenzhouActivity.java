@@ -38,7 +38,7 @@ public class ShenzhouActivity extends FragmentActivity {
 	/**
 	 * Kept apart from the codes 1 and 2 that timeHandler also handles.
 	 */
-	public static final int MSG_SHENZOU_TIMEOUT = 1000;
+	public static final int MSG_SHENZHOU_TIMEOUT = 1000;
 	private static final String TAG = "ShenZhou";
 	private Activity activity = this;
 	private ProgressDialog mProgressDialog;
@@ -369,7 +369,7 @@ public class ShenzhouActivity extends FragmentActivity {
 
 					LogEvent.upload(activity, "paysdk.order.cardpay_fail", infos);
 				}
-			} else if (msg.what == MSG_SHENZOU_TIMEOUT) {
+			} else if (msg.what == MSG_SHENZHOU_TIMEOUT) {
 				// 异步查询的超时
 				try {
 					String note = "TIMEOUT";
@@ -481,7 +481,7 @@ public class ShenzhouActivity extends FragmentActivity {
 					if (!exception && !done) {
 						// 循环完全结束了都没有退出，那么默认是超时咯
 						Message message = timeHandler.obtainMessage();
-						message.what = MSG_SHENZOU_TIMEOUT;
+						message.what = MSG_SHENZHOU_TIMEOUT;
 						message.obj = "充值卡支付已经提交，等待运营商通知。";
 						message.sendToTarget();
 					}

@@ -53,7 +53,7 @@ public class WandouPayImpl implements WandouPay {
     public static String configUrl = basePath + "/pay/config/query";
 
     public static final String wandou_notify_url = basePath.replaceAll("https://pay", "http://innerpay") + "/pay/order/alipaynotify";
-    public static final String alipaywap_norify_url = basePath.replaceAll("https://pay", "http://innerpay") + "/pay/callback/alipaywapnotify";
+    public static final String alipaywap_notify_url = basePath.replaceAll("https://pay", "http://innerpay") + "/pay/callback/alipaywapnotify";
     public static final String alipay_notify_url = basePath.replaceAll("https://pay", "http://innerpay") + "/pay/callback/alipaynotify";
 
     public static final String help_url = basePath + "/pay/help/feedback";

@@ -42,7 +42,7 @@ public class GameCardPaymentFragment extends Fragment implements View.OnClickLis
   /**
    * Upper length bound for the password, the card type label and the face value input.
    */
-  public static final int CARDINFO_MAX_LENTH = 50;
+  public static final int CARDINFO_MAX_LENGTH = 50;
   private static final String TAG = "GameCardPaymentFragment";
   private WandoujiaPaymentHandler mPaymentHandler;
   private View mRootView;
@@ -129,7 +129,7 @@ public class GameCardPaymentFragment extends Fragment implements View.OnClickLis
   /**
    * Kept distinct from the codes 1 (paid) and 2 (error) that timeHandler also handles.
    */
-  public final static int MSG_SHENZOU_TIMEOUT = 1000;
+  public final static int MSG_SHENZHOU_TIMEOUT = 1000;
   volatile int timer_count = 0;
   private long log_start_time = 0;
   private long log_loop_time = 0;
@@ -188,7 +188,7 @@ public class GameCardPaymentFragment extends Fragment implements View.OnClickLis
           // time out handling..
           if (should_timeout & !success) {
             Message msg = timeHandler.obtainMessage();
-            msg.what = MSG_SHENZOU_TIMEOUT;
+            msg.what = MSG_SHENZHOU_TIMEOUT;
             msg.obj = "充值卡支付已经提交，等待运营商通知。";
             msg.sendToTarget();
           }
@@ -325,7 +325,7 @@ public class GameCardPaymentFragment extends Fragment implements View.OnClickLis
       }
       // A timeout still reports RESULT_OK because the card was submitted and the outcome is left
       // to the operator's notification. It is logged as a failure with reason SHENZHOUPAY_TIMEOUT.
-      if (msg.what == MSG_SHENZOU_TIMEOUT) { // timeout
+      if (msg.what == MSG_SHENZHOU_TIMEOUT) { // timeout
         try {
           String note = "TIMEOUT";
           if (null != mProgressDialog && mProgressDialog.isShowing()) {
@@ -364,15 +364,15 @@ public class GameCardPaymentFragment extends Fragment implements View.OnClickLis
             show_msg = "请输入争取的卡号";
             break;
           }
-          if (password.length() < 3 || password.length() > CARDINFO_MAX_LENTH) {
+          if (password.length() < 3 || password.length() > CARDINFO_MAX_LENGTH) {
             show_msg = "请输入正确的密码";
             break;
           }
-          if (cardTypeCombine.length() < 3 || cardTypeCombine.length() > CARDINFO_MAX_LENTH) {
+          if (cardTypeCombine.length() < 3 || cardTypeCombine.length() > CARDINFO_MAX_LENGTH) {
             show_msg = "请选择卡类型";
             break;
           }
-          if (cardMoney.length() == 0 || cardMoney.length() > CARDINFO_MAX_LENTH) {
+          if (cardMoney.length() == 0 || cardMoney.length() > CARDINFO_MAX_LENGTH) {
             show_msg = "请输入正确的面值";
             break;
           }
