@@ -182,7 +182,7 @@ public class Alipay {
                                 ResultChecker resultChecker = new ResultChecker(strRet);
                                 int retVal = resultChecker.checkSign();
                                 // 验签失败
-                                if (retVal == 1) {
+                                if (retVal == ResultChecker.RESULT_CHECK_SIGN_FAILED) {
                                     BaseHelper.showDialog(activity, "提示", "签名验证失败",
                                             android.R.drawable.ic_dialog_alert);
                                     success = false;
