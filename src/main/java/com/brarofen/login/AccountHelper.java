@@ -151,7 +151,6 @@ public class AccountHelper implements WandouAccount
 			}
 		} else {
 			String wdj_auth = conf.get(act, "wdj_auth");
-			conf.get(act, "cur_user");
 			if (wdj_auth == null) {
 				SLog.i("AccountHelper","auth is null send msg");
 				accountHelperHandler.sendEmptyMessage(LoginActivity.MSG_AUTH_LOGIN_FAILED);

@@ -348,7 +348,6 @@ public class WandouPayImpl implements WandouPay {
     	SLog.w("uiPost",url+","+content);
     	AppConf conf=new AppConf("wdjLogin",Context.MODE_PRIVATE);
     	String seckey=conf.get(activity, "secretkey");
-    	activity.getApplicationContext();
     	new Thread(new UiPostRunnable(url, content, seckey, activity, callback)).start();
     }
     
